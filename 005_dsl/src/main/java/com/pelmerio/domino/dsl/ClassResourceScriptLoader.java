@@ -16,9 +16,9 @@ public class ClassResourceScriptLoader implements DSLScriptLoader {
 	@Override
 	public String loadScript(String name) throws IOException {
 		// Appends ".groovy" only when missing, so "main" and "main.groovy" both resolve to
-		// "/main.groovy" at the root of the class loader.
+		// "main.groovy" at the root of the class loader.
 		String fileName = name + (name.endsWith(".groovy") ? "" : ".groovy"); //$NON-NLS-1$ //$NON-NLS-2$
-		InputStream is = loader.getResourceAsStream(Character.toString('/') + fileName);
+		InputStream is = loader.getResourceAsStream(fileName);
 		try {
 			return StreamUtil.readString(is);
 		} finally {
