@@ -22,7 +22,7 @@ import com.pelmerio.domino.application.PelmerioDominoContextFactory;
 import com.pelmerio.domino.application.DominoEnvironmentFinder;
 import com.pelmerio.domino.notifications.DSLDominoEventBuilderSymbols;
 import com.pelmerio.domino.notifications.GroovyEventBuilderSymbols;
-import com.pelmerio.domino.resources.MailDomino;
+import com.pelmerio.domino.resources.JavaMailDomino;
 import com.pelmerio.domino.resources.UserDirDomino;
 import com.pelmerio.j2ee.i18n.J2EELocaleService;
 import com.pelmerio.j2ee.services.notifications.PushNotificationService;
@@ -93,7 +93,7 @@ public final class PluginDominoPlatform extends PluginImpl {
     		Object svc = Platform.getManagedBeanUnchecked("pelmerio/mail");
     		if(svc==null) {
     			// Else, use the Domino mail service
-    			svc = new MailDomino();
+    			svc = new JavaMailDomino();
     		}
     		return svc;
     		

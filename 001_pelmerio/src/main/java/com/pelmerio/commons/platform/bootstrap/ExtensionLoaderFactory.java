@@ -4,6 +4,7 @@ import com.pelmerio.commons.platform.impl.ExtensionLoader;
 import com.pelmerio.domino.DominoPlatformLog;
 import com.pelmerio.domino.application.PelmerioActivator;
 import com.pelmerio.domino.j2ee.DominoServletContextWrapper;
+import com.pelmerio.domino.platform.DominoExtensionLoaderFactory;
 import com.pelmerio.equinox.EquinoxExtensionLoader;
 import com.ibm.domino.xsp.module.nsf.NSFComponentModule;
 import com.ibm.domino.xsp.module.nsf.NotesContext;
@@ -21,7 +22,7 @@ public class ExtensionLoaderFactory implements com.pelmerio.commons.platform.imp
 	 * Holds what the current thread pushed: a ServletContext, a PelmerioActivator or a Map. get()
 	 * picks a loader by the runtime type of this value.
 	 */
-	public static ThreadLocal<Object> contextThreadLocal = new ThreadLocal<>();	
+	public static ThreadLocal<Object> contextThreadLocal = DominoExtensionLoaderFactory.contextThreadLocal;	
 	private static EquinoxExtensionLoader nonServletExtensionLoader = new EquinoxExtensionLoader();
 
 	public static void push(ServletContext ctx) {
@@ -91,7 +92,7 @@ public class ExtensionLoaderFactory implements com.pelmerio.commons.platform.imp
 		}
 		// Used for anything else: no context at all, a pushed Map, or a NotesContext without a
 		// module.
-		return nonServletExtensionLoader;
+		return new DominoExtensionLoaderFactory().get();
 	}
 
 }

@@ -28,10 +28,10 @@ public class DominoSynchronizationServlet extends DominoFilteredServlet {
 		public SyncFilters() {
 			// Chunked is added before gzip; both filters are mapped to "/" and handle requests as
 			// well as responses.
-			addFilter(new FilterEntry(this, "Chunked Filter", new DominoChunkedServletFilter(), new FilterMapping(this,"/")).
+			addFilter(new FilterEntry("Chunked Filter", new DominoChunkedServletFilter(), new FilterMapping("/")).
 				param("handleRequest", "true").
 				param("handleResponse", "true"));
-			addFilter(new FilterEntry(this, "GZip Filter", new DominoGZipServletFilter(), new FilterMapping(this,"/")).
+			addFilter(new FilterEntry("GZip Filter", new DominoGZipServletFilter(), new FilterMapping("/")).
 				param("handleRequest", "true").
 				param("handleResponse", "true"));				
 					

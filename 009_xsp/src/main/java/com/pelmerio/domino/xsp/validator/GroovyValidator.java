@@ -28,7 +28,7 @@ public class GroovyValidator implements Validator {
 			return;
 		}
 		try {
-			new GroovyShell(facesContext.getContextClassLoader()).parse(stringVal);
+			new GroovyShell(Thread.currentThread().getContextClassLoader()).parse(stringVal);
 		} catch(CompilationFailedException cfe) {
 			// Reported as a message instead of a thrown ValidatorException, so marking the input
 			// invalid must be done by hand.
