@@ -97,6 +97,9 @@ public final class Host {
 	 * (0 picks a free one; negative: none), the servlets. Answers the HTTP port.
 	 */
 	public static synchronized int start(int port) throws Exception {
+		if(environment!=null) {
+			return http!=null ? ((ServerConnector)http.getConnectors()[0]).getLocalPort() : -1;
+		}
 		IExtensionRegistry registry = HostRegistry.get();
 		HostBundles.startAll();
 		NSFSession session = new NSFSession(DominoAPI.get());
