@@ -4,7 +4,7 @@
  * {"name","title","forms":[{"name","aliases","fields":[..],"actions":[..],"htmlTemplate"}],
  *  "views":[{"name","aliases","selection","query","form","formFormula","columns":[..],"actions":[..]}],
  *  "cursors":[{"name","query","extract","orderBy","categoryCount"}],
- *  "navigators":[{"name","aliases","entries":[{"title","type","target"}]}]}
+ *  "navigators":[{"name","aliases","entries":[{"title","type","target"}]}], "acl":{..as PelmerioDesignACLGenerator}}
  * System forms and views are left out; empty values are not written.
  */
 package com.pelmerio.design.analysis.generator;
@@ -78,6 +78,7 @@ public class PelmerioUIGenerator implements AnalysisProcessor<JsonObject> {
 			navigators.add(json);
 		}
 		result.put("navigators", navigators);
+		result.put("acl", new PelmerioDesignACLGenerator().process(analysis));
 		return result;
 	}
 
