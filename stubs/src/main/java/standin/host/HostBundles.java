@@ -141,7 +141,7 @@ public final class HostBundles {
 		}
 	}
 
-	/** Stops the started activators, the last started first. */
+	/** Stops the started activators, the last started first; a later start begins anew. */
 	public static synchronized void stopAll() {
 		for(int i=started.size()-1; i>=0; i--) {
 			try {
@@ -151,6 +151,7 @@ public final class HostBundles {
 			}
 		}
 		started.clear();
+		bundles.clear();
 	}
 
 	/** Answers Platform.getBundle from the host's bundles: the identity filter names the bundle. */
