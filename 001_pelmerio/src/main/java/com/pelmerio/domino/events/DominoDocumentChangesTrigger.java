@@ -81,10 +81,11 @@ public class DominoDocumentChangesTrigger extends AbstractDominoDocumentTrigger<
 						boolean saveDate = false;
 						// The start date is taken from the cached value, then the persisted
 						// "date", then the default (now). A first run therefore ignores earlier
-						// changes.
+						// changes, and keeps its date so the next run sees the changes after it.
 						Date start = getStartDate(db);
 						if(start==null) {
 							start = getDefaultStartDate();
+							saveDate = true;
 						}
 						// A null start only happens if getDefaultStartDate is overridden to return
 						// null; then all documents are returned.
@@ -97,8 +98,8 @@ public class DominoDocumentChangesTrigger extends AbstractDominoDocumentTrigger<
 							// so maxEntries 10 stops after 10 processed documents, however many
 							// were rejected.
 							for(Document doc=col.getFirstDocument(), next; doc != null && (maxEntries<=0||i<maxEntries); doc=next) {
-								// The date is saved whenever the collection has any document, even
-								// if every one was rejected.
+								// The date is also saved whenever the collection has any document,
+								// even if every one was rejected.
 								saveDate = true;
 								if(shouldProcess(doc)) {
 									i++;
@@ -113,7 +114,7 @@ public class DominoDocumentChangesTrigger extends AbstractDominoDocumentTrigger<
 							
 							if(saveDate) {
 								// Persist the latest access date, except if nothing
-								// has been changed
+								// has been changed since a persisted date
 								Date until = col.getUntilTime().toJavaDate();
 								saveStartDate(db, until);
 							}

@@ -79,12 +79,12 @@ public abstract class DSLDominoEventBuilderScript extends groovy.lang.Script {
 
 	public String xpagesUrl(String xspDatabase, String xspPage, String docId) throws NotesException {
 		DominoEventBuilder n = getNotifications(); 
-		return n!=null ? getNotifications().xpagesUrl(xspDatabase,xspPage,docId) : "";
+		return n!=null ? getNotifications().xpagesUrl(xspDatabase,xspPage,null,docId) : "";
 	}
 
 	public String xpagesUrl(String xspDatabase, String docDatabase, String xspPage, String docId) throws NotesException {
 		DominoEventBuilder n = getNotifications(); 
-		return n!=null ? getNotifications().xpagesUrl(xspDatabase,docDatabase,xspPage,docId) : "";
+		return n!=null ? getNotifications().xpagesUrl(xspDatabase,xspPage,docDatabase,docId) : "";
 	}
 
 	@Override

@@ -103,6 +103,9 @@ public class DominoGroovyEventBuilder extends DominoEventBuilder {
 									try {
 										// Check this thread against anything but the getClassLoader check
 										final SecurityManager mg = System.getSecurityManager();
+										if(mg==null) {
+											return null; // No security manager: nothing to relax, nothing to wrap
+										}
 										final Thread groovyThread = Thread.currentThread();
 										System.setSecurityManager(new SecurityManagerDelegate(mg) {
 											public void checkPermission(Permission perm) {
@@ -132,7 +135,8 @@ public class DominoGroovyEventBuilder extends DominoEventBuilder {
 								AccessController.doPrivileged(new PrivilegedAction<Void>() {
 									public Void run() {
 										// Restore the security manager
-										System.setSecurityManager(((SecurityManagerDelegate)System.getSecurityManager()).getDelegate());
+										if(System.getSecurityManager() instanceof SecurityManagerDelegate)
+											System.setSecurityManager(((SecurityManagerDelegate)System.getSecurityManager()).getDelegate());
 										return null;
 									}
 								});
