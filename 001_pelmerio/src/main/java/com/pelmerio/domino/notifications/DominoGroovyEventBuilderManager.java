@@ -35,10 +35,10 @@ public class DominoGroovyEventBuilderManager extends EventBuilderFactory {
 							uninstall();
 							install();
 						}
-						// Keep going
-						schedule(refresh);
 					} catch(Exception ex) {
 					}
+					// Keep going
+					schedule(refresh);
 					return Status.OK_STATUS;
 				}
 			};

@@ -119,7 +119,7 @@ public class DominoPersistenceService extends BaseDominoPersistenceService<Domin
 				NotesThread.stermThread();
 			}
 		} catch(Exception ex) {
-            throw new JsonException(ex, "Error while loading persisted object unid {0}", unid);
+            throw new JsonException(ex, "Error while deleting persisted object unid {0}", unid);
 		}
 	}
 }
