@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Domino server as the host of the plug-ins (not in this repository): it copies
  * the data directory, builds the extension registry, starts the bundles, creates the registered
- * service factories of the HTTP task, serves the registered servlets with Jetty on 127.0.0.1
- * (basic credentials checked against names.nsf) and passes console commands to the services.
+ * service factories of the HTTP task and the XPages applications (HostXsp), serves the registered
+ * servlets (with their init-param elements) with Jetty on 127.0.0.1 (basic credentials checked
+ * against names.nsf) and passes console commands to the services.
  */
 package standin.host;
 
@@ -54,6 +55,7 @@ public final class Host {
 
 	private static LCDEnvironment environment;
 	private static Server http;
+	private static HostXsp xsp;
 
 	private Host() {
 	}
@@ -112,15 +114,19 @@ public final class Host {
 		for(IConfigurationElement e : registry.getConfigurationElementsFor("com.ibm.xsp.adapter.serviceFactory")) { //$NON-NLS-1$
 			environment.loadServices((IServiceFactory)e.createExecutableExtension("class")); //$NON-NLS-1$
 		}
+		ServletContextHandler context = port<0 ? null : new ServletContextHandler(ServletContextHandler.SESSIONS);
+		xsp = new HostXsp(registry, context);
 		if(port<0) {
 			return port;
 		}
 		http = new Server(new InetSocketAddress("127.0.0.1", port)); //$NON-NLS-1$
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addFilter(new FilterHolder(new BasicAuthentication()), "/*", EnumSet.of(DispatcherType.REQUEST)); //$NON-NLS-1$
 		for(IConfigurationElement e : registry.getConfigurationElementsFor("org.eclipse.equinox.http.registry.servlets")) { //$NON-NLS-1$
-			Servlet servlet = (Servlet)e.createExecutableExtension("class"); //$NON-NLS-1$
-			context.addServlet(new ServletHolder(servlet), e.getAttribute("alias")+"/*"); //$NON-NLS-1$ //$NON-NLS-2$
+			ServletHolder holder = new ServletHolder((Servlet)e.createExecutableExtension("class")); //$NON-NLS-1$
+			for(IConfigurationElement p : e.getChildren("init-param")) { //$NON-NLS-1$
+				holder.setInitParameter(p.getAttribute("name"), p.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			context.addServlet(holder, e.getAttribute("alias")+"/*"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		http.setHandler(context);
 		http.start();
@@ -145,6 +151,10 @@ public final class Host {
 		if(http!=null) {
 			http.stop();
 			http = null;
+		}
+		if(xsp!=null) {
+			xsp.stop();
+			xsp = null;
 		}
 		HostBundles.stopAll();
 	}

@@ -2,11 +2,12 @@
  * application: its manifest and its local JSON store server, built on the "pelmerio/jsondb" managed bean (the
  * JSON store of the platform; no server when there is no such bean) with the manifest's runtime checker and
  * extension registry. initDatabases deploys the manifest's databases with its database factory. The current
- * application is the one of the current PelmerioContext. */
+ * application is the one of the current PelmerioContext. The JSON store is the first bean of that type. */
 package com.pelmerio.platform;
 
 import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.json.JsonException;
+import com.pelmerio.commons.platform.ManagedBeansService;
 import com.pelmerio.commons.tasks.TaskProgress;
 import com.pelmerio.jsonstore.extensions.ExtensionRegistry;
 import com.pelmerio.jsonstore.meta.DatabaseFactory;
@@ -50,7 +51,9 @@ public abstract class PelmerioApplication {
 		if(initialized) {
 			return;
 		}
-		Object bean = Platform.getManagedBeanUnchecked(JSONDB_BEAN);
+		ManagedBeansService beans = Platform.getManagedBeansService();
+		String[] names = beans.enumerate(JSONDB_BEAN, false);
+		Object bean = names.length > 0 ? beans.getUnchecked(JSONDB_BEAN, names[0]) : null;
 		if(bean instanceof JsonDb) {
 			try {
 				LocalFullJsonDBServerImpl s = new LocalFullJsonDBServerImpl(((JsonDb)bean).createSqlContext());

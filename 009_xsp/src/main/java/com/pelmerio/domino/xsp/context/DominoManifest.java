@@ -1,12 +1,12 @@
 package com.pelmerio.domino.xsp.context;
 
+import com.pelmerio.domino.application.PelmerioDominoManifest;
 import com.pelmerio.jsonstore.meta.DatabaseFactory;
-import com.pelmerio.platform.PelmerioManifest;
 
 /**
  * Manifest given to every DominoApplication that DominoApplicationListener creates.
  */
-public class DominoManifest extends PelmerioManifest {
+public class DominoManifest extends PelmerioDominoManifest {
 	@Override
 	public String getLabel() {
 		return "Domino Test";

@@ -1,6 +1,7 @@
 /* Stand-in for IBM's com.ibm.xsp.extlib.servlet.ServletFactory (not in this repository): the extension library's
  * factory of a servlet served inside an NSF application at <database>/xsp/<path info>. The XPages runtime (here
- * the server stand-in) calls init with the application's module and hands the matching requests to getServlet(),
+ * the server stand-in) calls init with the application's module and hands the requests below
+ * <database>/<getPathInfo1()> to getServlet(),
  * which is created and initialized on first use with the module's class loader and servlet context. */
 package com.ibm.xsp.extlib.servlet;
 
@@ -32,9 +33,9 @@ public abstract class ServletFactory {
 		this.module = module;
 	}
 
-	/** The path below <database>/xsp/ that this factory's servlet serves. */
+	/** The path below <database>/ that this factory's servlet serves: xsp/<path info>. */
 	public String getPathInfo1() {
-		return pathInfo;
+		return "xsp/" + pathInfo;
 	}
 
 	public synchronized Servlet getServlet() throws ServletException {
