@@ -1133,10 +1133,11 @@ public class BasicDocumentConverter implements DocumentConverter {
                         
                         String effectiveItemName = item.getName().toLowerCase().replace("\0", "");
                         int index = -1;
-                        // When the first element is not indexed, the bare base name fills slot 0.
+                        // When the first element is not indexed, the bare base name (or the
+                        // pattern without '%', as written back) fills slot 0.
                         // With a one-based mapping, "name_1" also maps to 0 after the decrement
                         // below, so in that case a later item overwrites the bare name's value.
-                        if(!initialIndexed && StringUtil.equals(effectiveItemName, baseName)) {
+                        if(!initialIndexed && StringUtil.equals(effectiveItemName, StringUtil.isNotEmpty(pattern) && pattern.indexOf('%')==-1 ? pattern : baseName)) {
                             handledItems.add(effectiveItemName);
                             index = 0;
                         } else {
@@ -1170,7 +1171,7 @@ public class BasicDocumentConverter implements DocumentConverter {
                                 resultArray.add(null);
                             }
                             
-                            List<NSFItem> namedItems = collectNamedItems(items, itemIndex, itemName);
+                            List<NSFItem> namedItems = collectNamedItems(items, itemIndex, effectiveItemName);
                             Object value1 = _getValueDominoToPelmerio(namedItems, effectiveItemName, fm, jsonDocument, attachments);
                             
                             // In compact mode the raw values are gathered and converted once as a
@@ -1476,11 +1477,10 @@ public class BasicDocumentConverter implements DocumentConverter {
                     s = DocumentConverterUtil.timeValueToJSON((NSFTimeType) value);
                 } else if(value instanceof Number) {
                 	double val = ((Number)value).doubleValue();
-                	// Whole numbers are written without a fraction, so 3.0 becomes "3". The cast
-                	// to int saturates outside the int range: 1e12 becomes "2147483647". NaN fails
+                	// Whole numbers are written without a fraction, so 3.0 becomes "3". NaN fails
                 	// the floor test and goes to the validity check.
                 	if(val==Math.floor(val) && !Double.isInfinite(val)) {
-                		s = StringUtil.toString((int)val);
+                		s = StringUtil.toString((long)val);
                 	} else if(JsonUtil.isValidDouble(val)) {
                 		s = StringUtil.toString(val);
                 	} else {

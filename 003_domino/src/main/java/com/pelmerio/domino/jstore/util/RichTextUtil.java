@@ -76,7 +76,7 @@ public enum RichTextUtil {
 	public static final String DOCLINK_PARAM_REPLICAID = "replicaId";
 	public static final String DOCLINK_PARAM_SERVERHINT = "serverHint";
 	public static final Pattern DOCLINK_PATTERN_DARWINODOC = Pattern.compile("href=\"(\\$document-link/([^\\?\"]+)\\??([^\"]+)?)\\\"");
-	public static final Pattern DOCLINK_PATTERN_DARWINOVIEW = Pattern.compile("href=\"(\\$view-link/([^\\?\"]+)\\??([^\"]+)?)?\\\"");
+	public static final Pattern DOCLINK_PATTERN_DARWINOVIEW = Pattern.compile("href=\"(\\$view-link/([^\\?\"]+)\\??([^\"]+)?)\\\"");
 	public static final Pattern DOCLINK_PATTERN_DARWINODB = Pattern.compile("href=\"(\\$database-link(?:/([^\\?\"]+))?\\??([^\"]+)?)\\\"");
 	
 	//<a style="" class="domino-attachment-link" target="_blank" href="$document-attachment/Symphony.pdf" title="Symphony.pdf">*image mentioned above*</a>
