@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -41,6 +42,7 @@ import standin.host.Host;
 
 public class ReplicationRunTest {
 	private static final String JOHN = "5C3D2E1F0A9B48C7D6E5F4A3B2C1D001", JANE = "5C3D2E1F0A9B48C7D6E5F4A3B2C1D002", MAX = "5C3D2E1F0A9B48C7D6E5F4A3B2C1D003"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	private static final String COMPANY = "5C3D2E1F0A9B48C7D6E5F4A3B2C1D010"; //$NON-NLS-1$
 
 	private static NSFSession session;
 
@@ -68,6 +70,12 @@ public class ReplicationRunTest {
 		return transferred[0];
 	}
 
+	/** The documents of the Contacts database as the JSON store file holds them. */
+	private static JsonObject documents() throws Exception {
+		JsonObject docs = (JsonObject)JsonObject.fromJson(new String(Files.readAllBytes(new File("target/domino-data/jsonstore/jsondb.json").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$
+		return (JsonObject)((JsonObject)((JsonObject)((JsonObject)((JsonObject)docs.get("databases")).get("Contacts")).get("instances")).get("")).get("documents"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
 	@Test
 	public void contactsReplicateBothWaysThroughTheNsfDefinedAdapter() throws Exception {
 		BasicDatabaseAdapter adapter = ReplicatorAPI.getDatabaseAdaptersByName(true).get("Contacts"); //$NON-NLS-1$
@@ -80,8 +88,7 @@ public class ReplicationRunTest {
 		ReplicatorLog.initLoggerConfig();
 
 		assertEquals(5, replicate(true, false)); // the ACL, three contacts and the company; the deletion stub has nothing to delete
-		JsonObject docs = (JsonObject)JsonObject.fromJson(new String(Files.readAllBytes(new File("target/domino-data/jsonstore/jsondb.json").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$
-		docs = (JsonObject)((JsonObject)((JsonObject)((JsonObject)((JsonObject)docs.get("databases")).get("Contacts")).get("instances")).get("")).get("documents"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		JsonObject docs = documents();
 		JsonObject john = (JsonObject)((JsonObject)docs.get(JOHN)).get("json"); //$NON-NLS-1$
 		assertEquals(Arrays.asList("+1 555 0100", "+1 555 0199"), john.get("phones")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(Boolean.TRUE, john.get("active")); //$NON-NLS-1$
@@ -90,13 +97,23 @@ public class ReplicationRunTest {
 		assertTrue(john.getString("body").contains("href=\"$document-attachment/notes.txt\"")); //$NON-NLS-1$ //$NON-NLS-2$
 		JsonObject attachment = (JsonObject)((List<?>)((JsonObject)docs.get(JOHN)).get("attachments")).get(0); //$NON-NLS-1$
 		assertEquals("Body^^notes.txt", attachment.getString("name")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("Meeting notes: call John back on Monday.\n", new String(java.util.Base64.getDecoder().decode(attachment.getString("data")), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Meeting notes: call John back on Monday.\n", new String(Base64.getDecoder().decode(attachment.getString("data")), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		JsonObject jane = (JsonObject)((JsonObject)docs.get(JANE)).get("json"); //$NON-NLS-1$
 		assertEquals(Boolean.FALSE, jane.get("active")); //$NON-NLS-1$
 		assertEquals("{\"docauthors\":[\"cn=Bob Jones,o=Pelmerio\",\"[Editor]\"]}", ((JsonObject)jane.get("_writers")).toJson(true)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertFalse(docs.containsKey("5C3D2E1F0A9B48C7D6E5F4A3B2C1D004")); //$NON-NLS-1$
 
 		assertEquals(0, replicate(true, false));
+		NSFDatabase nsf = session.getDatabase("demo/contacts.nsf"); //$NON-NLS-1$
+		NSFNote note = nsf.getNoteByUNID(JANE);
+		note.set("FirstName", "Janet"); //$NON-NLS-1$ //$NON-NLS-2$
+		note.save();
+		note.free();
+		nsf.deleteNoteByID(nsf.getNoteIDForUNID(COMPANY), false, true);
+		assertEquals(2, replicate(true, false));
+		docs = documents();
+		assertEquals("Janet", ((JsonObject)((JsonObject)docs.get(JANE)).get("json")).get("firstname")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(Boolean.TRUE, ((JsonObject)docs.get(COMPANY)).get("deleted")); //$NON-NLS-1$
 
 		SessionImpl store = ReplicatorConfigUtil.getServerInstance((JsonDb)ReplicatorAPI.getConnectionBean("jsondb")).createSystemSession(null); //$NON-NLS-1$
 		Store contacts = store.getDatabase("Contacts").getStore("_default"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -108,20 +125,16 @@ public class ReplicationRunTest {
 		store.close();
 		assertEquals(2, replicate(false, true));
 
-		NSFDatabase nsf = session.getDatabase("demo/contacts.nsf"); //$NON-NLS-1$
-		try {
-			NSFNote note = nsf.getNoteByUNID(JOHN);
-			assertEquals("Doe-Smith", note.getAsString("LastName", ',')); //$NON-NLS-1$ //$NON-NLS-2$
-			assertEquals("+1 555 0142|+1 555 0143", note.getAsString("Phone2", ',')+"|"+note.getAsString("Phone3", ',')); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			assertEquals("CN=Ann Smith/O=Pelmerio", note.getAsString("Owner", ',')); //$NON-NLS-1$ //$NON-NLS-2$
-			assertTrue(note.getFirstItem("Owner").getFlags().contains(ItemFlag.NAMES)); //$NON-NLS-1$
-			assertEquals("Active", note.getAsString("Status", ',')); //$NON-NLS-1$ //$NON-NLS-2$
-			note.free();
-			assertNull(nsf.getNoteByUNID(MAX));
-			assertTrue(nsf.getNoteIDForUNID(MAX)!=0); // its deletion stub
-		} finally {
-			nsf.free();
-		}
+		note = nsf.getNoteByUNID(JOHN);
+		assertEquals("Doe-Smith", note.getAsString("LastName", ',')); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("+1 555 0142|+1 555 0143", note.getAsString("Phone2", ',')+"|"+note.getAsString("Phone3", ',')); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals("CN=Ann Smith/O=Pelmerio", note.getAsString("Owner", ',')); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(note.getFirstItem("Owner").getFlags().contains(ItemFlag.NAMES)); //$NON-NLS-1$
+		assertEquals("Active", note.getAsString("Status", ',')); //$NON-NLS-1$ //$NON-NLS-2$
+		note.free();
+		assertNull(nsf.getNoteByUNID(MAX));
+		assertTrue(nsf.getNoteIDForUNID(MAX)!=0); // its deletion stub
+		nsf.free();
 		assertNotNull(NotesFactory.createSession().getDatabase("", "pelmeriosync.nsf").search("Form=\"LogEntry\" & ContextName=\"ReplicationTargetDomino\"").getFirstDocument()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
