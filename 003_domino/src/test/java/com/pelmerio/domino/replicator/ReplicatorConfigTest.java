@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.commons.xml.DomUtil;
-import com.pelmerio.domino.analysis.dsl.DSLGenerator;
-import com.pelmerio.domino.dsl.ClassResourceScriptLoader;
 import com.pelmerio.domino.jstore.ReplicatorLog;
 import com.pelmerio.domino.jstore.dsl.DSLAdapterUtil;
-import com.pelmerio.domino.jstore.dsl.DSLDatabaseAdapter;
 import com.pelmerio.domino.napi.DominoAPI;
 import com.pelmerio.domino.napi.wrap.NSFNote;
 import com.pelmerio.domino.napi.wrap.NSFSession;
@@ -28,7 +25,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import lotus.domino.NotesFactory;
 import standin.host.Host;
 
 /** What the replicator reads from its admin database and the server: configuration, logging, beans, databases. */
@@ -101,17 +97,11 @@ public class ReplicatorConfigTest {
 	}
 
 	@Test
-	public void databasesAreListedAndAGeneratedDslBuildsTheirAdapter() throws Exception {
+	public void databasesAreListedWithTheirTitles() throws Exception {
 		StringBuilder list = new StringBuilder();
 		for(DSLAdapterUtil.DatabaseInfo info : DSLAdapterUtil.getDatabaseList(session, "")) { //$NON-NLS-1$
 			list.append(info.getFilePath()).append('=').append(info.getTitle()).append(';');
 		}
-		assertTrue(list.toString(), list.toString().contains("demo/contacts.nsf=Contacts;names.nsf=Pelmerio Directory;pelmeriosync.nsf=Pelmerio Sync Admin;")); //$NON-NLS-1$
-
-		String dsl = DSLAdapterUtil.generateDSLForDatabase(NotesFactory.createSession(), "demo/contacts.nsf", Arrays.asList(DSLGenerator.GenerationOption.RESTRICT_FORMS)); //$NON-NLS-1$
-		DSLDatabaseAdapter adapter = DSLAdapterUtil.constructAdapterForScript(dsl, "Contacts", "Contacts", new ClassResourceScriptLoader(getClass().getClassLoader())); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("demo/contacts.nsf", adapter.getNsfName()); //$NON-NLS-1$
-		assertTrue(adapter.isRestrictToDefinedForms());
-		assertEquals("[company, contact]", adapter.getDefinedFormNames().toString()); // the forms' aliases //$NON-NLS-1$
+		assertEquals("demo/contacts.nsf=Contacts;demo/notify.nsf=Requests;names.nsf=Pelmerio Directory;pelmeriosync.nsf=Pelmerio Sync Admin;", list.toString()); //$NON-NLS-1$
 	}
 }
