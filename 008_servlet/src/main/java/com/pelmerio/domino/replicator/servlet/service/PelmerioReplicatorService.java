@@ -473,7 +473,7 @@ public class PelmerioReplicatorService extends HttpService {
 							
 							// The monitor is removed on success and on failure alike, so a clear
 							// never leaves an entry behind.
-							instance.manager.executeTask(new ClearDatabaseTask(schedule, replicator, progress), new Callback<Void>() {
+							Platform.getService(TaskScheduler.class).executeTaskSync(new ClearDatabaseTask(schedule, replicator, progress), null, new Callback<Void>() {
 								@Override
 								public Object success(Void value) {
 									instance.manager.removeProgressMonitor(progress);

@@ -233,7 +233,7 @@ public class ReplicatorTask extends AbstractNotesContextTask<Void> {
 							cargo.put("sourceDbPath", adapter.getNsfName(null)); //$NON-NLS-1$
 						}
 						ReplicatorAPI.runReplication(adapterName, connectionBeanName, null, nsfSession, fromDomino, toDomino, progress, definition.getPelmerioDbName(), cargo);
-						String msg = StringUtil.format("Replicator: finished replication with adapter {0}, connection bean {1}", schedule, connectionBeanName);
+						String msg = StringUtil.format("Replicator: finished replication with adapter {0}, connection bean {1}", adapterName, connectionBeanName);
 						if(log.isTraceEnabled()) {
 							log.trace(msg);
 						}
@@ -260,7 +260,7 @@ public class ReplicatorTask extends AbstractNotesContextTask<Void> {
 								cargo.put("sourceDbPath", adapter.getNsfName(instanceId)); //$NON-NLS-1$
 							}
 							ReplicatorAPI.runReplication(adapterName, connectionBeanName, instanceId, nsfSession, fromDomino, toDomino, progress, definition.getPelmerioDbName(), cargo);
-							String msg = StringUtil.format("Replicator: finished replication with adapter {0}, connection bean {1}, instance {2}", schedule, connectionBeanName, instanceId);
+							String msg = StringUtil.format("Replicator: finished replication with adapter {0}, connection bean {1}, instance {2}", adapterName, connectionBeanName, instanceId);
 							if(log.isTraceEnabled()) {
 								log.trace(msg);
 							}

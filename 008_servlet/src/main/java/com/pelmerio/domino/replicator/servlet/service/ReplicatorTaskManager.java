@@ -449,7 +449,7 @@ class ReplicatorTaskManager {
         for(DominoBeanTaskProgress progress : activeProgressMonitors) {
             if(!progress.isComplete() && StringUtil.equalsIgnoreCase(schedule.getScheduleDocumentId(), progress.getSchedule().getScheduleDocumentId())) {
                 // Something is already running on the same schedule
-            	if(trigger==ReplicationTrigger.SCHEDULED || type.isReplicationType()) {
+            	if(trigger==ReplicationTrigger.SCHEDULED || !type.isReplicationType()) {
                     return null;
             	} else {
                     // Make a note that we should re-run immediately afterwards
