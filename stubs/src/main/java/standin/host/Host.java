@@ -157,6 +157,7 @@ public final class Host {
 			xsp = null;
 		}
 		HostBundles.stopAll();
+		C.restartQueues(); // readers of the message queues, such as the EM watcher, end
 	}
 
 	/**

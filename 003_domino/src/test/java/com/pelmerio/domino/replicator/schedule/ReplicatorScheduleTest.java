@@ -33,6 +33,7 @@ public class ReplicatorScheduleTest {
 		Host.useDataCopy(new File("../stubs/data"), new File("target/schedule-data")); //$NON-NLS-1$ //$NON-NLS-2$
 		Host.start(-1);
 		NSFSession session = new NSFSession(DominoAPI.get());
+		int samples = ReplicatorAPI.getAllReplicatorSchedules().size(), enabledSamples = ReplicatorAPI.getReplicatorSchedules().size();
 		NSFDatabase admin = ReplicatorAPI.getReplicationAdminDatabase(session);
 		try {
 			NSFNote note = admin.createNote();
@@ -58,13 +59,12 @@ public class ReplicatorScheduleTest {
 			session.free();
 		}
 		List<ReplicatorSchedule> all = ReplicatorAPI.getAllReplicatorSchedules();
-		assertEquals(3, all.size());
-		assertEquals(2, ReplicatorAPI.getReplicatorSchedules().size()); // enabled ones only
+		assertEquals(samples+2, all.size());
+		assertEquals(enabledSamples+1, ReplicatorAPI.getReplicatorSchedules().size()); // enabled ones only
 		Collection<String> thisServer = Activator.getDefault().getServerNameList();
 
 		// The sample: every minute, all days, all day long, on this server
-		ReplicatorSchedule sample = all.get(0);
-		assertEquals("Contacts every minute", sample.getTitle()); //$NON-NLS-1$
+		ReplicatorSchedule sample = titled(all, "Contacts every minute"); //$NON-NLS-1$
 		IntervalScheduler scheduler = sample.toIntervalScheduler();
 		assertEquals(60000, scheduler.getIntervalMs());
 		assertEquals(-1, scheduler.getStartTimeMs());
@@ -74,7 +74,7 @@ public class ReplicatorScheduleTest {
 		assertEquals("Contacts|jsondb|[]|true|true|true", definition.getAdapterName()+"|"+definition.getConnectionBeanName()+"|"+definition.getInstanceIds()+"|"+definition.isFromDomino()+"|"+definition.isToDomino()+"|"+definition.isAutoDeploy()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
 		// Office hours on Mondays and Fridays, on another server
-		ReplicatorSchedule office = all.get(1);
+		ReplicatorSchedule office = titled(all, "Office hours"); //$NON-NLS-1$
 		scheduler = office.toIntervalScheduler();
 		assertEquals(9000000, scheduler.getIntervalMs());
 		assertEquals(8*3600000, scheduler.getStartTimeMs());
@@ -88,11 +88,20 @@ public class ReplicatorScheduleTest {
 		assertEquals("[east]|true|false|true|2", definition.getInstanceIds()+"|"+definition.isFromDomino()+"|"+definition.isToDomino()+"|"+definition.isAutoDeploy()+"|"+definition.getDatabaseVersion()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
 		// Without interval, days or servers: every 30 minutes, on no day, on any server
-		ReplicatorSchedule off = all.get(2);
+		ReplicatorSchedule off = titled(all, "Switched off"); //$NON-NLS-1$
 		assertFalse(off.isEnabled());
 		assertEquals(1800000, off.getIntervalMs());
 		assertEquals(-1, off.toIntervalScheduler().getNextExecutionTime(saturdayNoon, -1));
 		assertTrue(off.canRunOnServer(Collections.singleton("CN=Other/O=Pelmerio"))); //$NON-NLS-1$
 		assertTrue(off.getDefinitions().isEmpty());
+	}
+
+	private static ReplicatorSchedule titled(List<ReplicatorSchedule> schedules, String title) {
+		for(ReplicatorSchedule schedule : schedules) {
+			if(title.equals(schedule.getTitle())) {
+				return schedule;
+			}
+		}
+		throw new AssertionError("no schedule "+title); //$NON-NLS-1$
 	}
 }

@@ -61,12 +61,19 @@ public final class C {
 				throw new IllegalStateException("Cannot read "+iniFile, e);
 			}
 		}
+		restartQueues();
+	}
+
+	/**
+	 * The server's shutdown and start of its queues: waiting take() calls end with status 1126, and the
+	 * Extension Manager add-ins listed in notes.ini (when a data directory is set) open their queue anew.
+	 */
+	public static synchronized void restartQueues() {
 		for(BlockingQueue<String> q : queues.values()) {
 			q.offer(QUEUE_QUIT);
 		}
 		queues.clear();
-		// The Extension Manager add-ins listed in notes.ini start with the server and open their queue
-		if(!getIni("EXTMGR_ADDINS").isEmpty()) {
+		if(dataDirectory!=null && !getIni("EXTMGR_ADDINS").isEmpty()) {
 			queue(DBWATCHER_QUEUE, true);
 		}
 	}
