@@ -3,16 +3,26 @@
  * the data directory, builds the extension registry, starts the bundles, creates the registered
  * service factories of the HTTP task and the XPages applications (HostXsp), serves the registered
  * servlets (with their init-param elements) with Jetty on 127.0.0.1 (basic credentials checked
- * against names.nsf) and passes console commands to the services.
+ * against names.nsf) and passes console commands to the services. Once bound, its HTTP port is
+ * the system property "port" (read by the sample "pelmerio/httpclient" bean). It also serves the stand-in for a remote server of the HTTP
+ * replication, which can't be had: the JSON store of the "pelmerio/jsondb" bean "remote", if the
+ * data defines one, at /remote over the replication protocol.
  */
 package standin.host;
 
 import com.ibm.designer.runtime.domino.adapter.IServiceFactory;
 import com.ibm.designer.runtime.domino.adapter.LCDEnvironment;
 import com.ibm.domino.xsp.bridge.http.servlet.XspCmdServletInputStream;
+import com.pelmerio.commons.Platform;
+import com.pelmerio.commons.services.HttpServiceFactories;
+import com.pelmerio.commons.services.HttpServiceFactory;
 import com.pelmerio.domino.napi.DominoAPI;
 import com.pelmerio.domino.napi.c.C;
 import com.pelmerio.domino.napi.wrap.NSFSession;
+import com.pelmerio.j2ee.servlet.server.servlet.ServiceDispatcherServlet;
+import com.pelmerio.jsonstore.services.replication.SynchronizationServiceFactory;
+import com.pelmerio.jsonstore.sql.impl.full.JsonDb;
+import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,6 +113,13 @@ public final class Host {
 			return http!=null ? ((ServerConnector)http.getConnectors()[0]).getLocalPort() : -1;
 		}
 		IExtensionRegistry registry = HostRegistry.get();
+		if(port>=0) {
+			// Bound before the plug-ins start, so that their services see the real port from the first run
+			http = new Server(new InetSocketAddress("127.0.0.1", port)); //$NON-NLS-1$
+			ServerConnector connector = (ServerConnector)http.getConnectors()[0];
+			connector.open();
+			System.setProperty("port", String.valueOf(connector.getLocalPort())); //$NON-NLS-1$
+		}
 		HostBundles.startAll();
 		NSFSession session = new NSFSession(DominoAPI.get());
 		try {
@@ -119,7 +136,6 @@ public final class Host {
 		if(port<0) {
 			return port;
 		}
-		http = new Server(new InetSocketAddress("127.0.0.1", port)); //$NON-NLS-1$
 		context.addFilter(new FilterHolder(new BasicAuthentication()), "/*", EnumSet.of(DispatcherType.REQUEST)); //$NON-NLS-1$
 		for(IConfigurationElement e : registry.getConfigurationElementsFor("org.eclipse.equinox.http.registry.servlets")) { //$NON-NLS-1$
 			ServletHolder holder = new ServletHolder((Servlet)e.createExecutableExtension("class")); //$NON-NLS-1$
@@ -127,6 +143,12 @@ public final class Host {
 				holder.setInitParameter(p.getAttribute("name"), p.getAttribute("value")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			context.addServlet(holder, e.getAttribute("alias")+"/*"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		// The stand-in for the remote server of the HTTP replication (see above)
+		Object remote = Platform.getManagedBeansService().getUnchecked("pelmerio/jsondb", "remote"); //$NON-NLS-1$ //$NON-NLS-2$
+		if(remote instanceof JsonDb) {
+			SynchronizationServiceFactory factory = new SynchronizationServiceFactory(new LocalFullJsonDBServerImpl(((JsonDb)remote).createSqlContext()));
+			context.addServlet(new ServletHolder(new ServiceDispatcherServlet(new HttpServiceFactories(new HttpServiceFactory[] { factory }))), "/remote/*"); //$NON-NLS-1$
 		}
 		http.setHandler(context);
 		http.start();
@@ -151,6 +173,7 @@ public final class Host {
 		if(http!=null) {
 			http.stop();
 			http = null;
+			System.clearProperty("port"); //$NON-NLS-1$
 		}
 		if(xsp!=null) {
 			xsp.stop();

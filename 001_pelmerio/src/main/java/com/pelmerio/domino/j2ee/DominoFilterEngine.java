@@ -282,9 +282,9 @@ public class DominoFilterEngine {
 		String pi = request.getPathInfo();
 		String sp = request.getServletPath();
 		
-		// With no path info the path is the servlet path alone; otherwise path info comes first,
-		// e.g. info "/a" and servlet "/s" give "/a/s".
-		String path = (pi!=null) ? pi+sp : sp;
+		// With no path info the path is the servlet path alone; otherwise path info follows it,
+		// e.g. servlet "/s" and info "/a" give "/s/a".
+		String path = (pi!=null) ? sp+pi : sp;
 		if(urlPath.startsWith("/") && urlPath.endsWith("/*")) {
 			String match = urlPath.substring(0, urlPath.length()-2);
 			return path.startsWith(match);

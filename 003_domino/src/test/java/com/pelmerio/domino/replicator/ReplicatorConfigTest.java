@@ -89,7 +89,7 @@ public class ReplicatorConfigTest {
 		assertEquals(beans, DomUtil.getXMLString(ReplicatorAPI.loadDatabaseBeansXml(session)).replaceAll("<\\?xml[^>]*>\\s*", "")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		Map<String, List<String>> names = ReplicatorAPI.getConnectionBeanNames();
-		assertEquals(Arrays.asList("jsondb"), names.get("pelmerio/jsondb")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Arrays.asList("jsondb", "remote"), names.get("pelmerio/jsondb")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(names.containsKey("pelmerio/httpclient")); //$NON-NLS-1$
 		assertNull(ReplicatorAPI.getConnectionBean("nosuchbean")); //$NON-NLS-1$
 		assertEquals(Arrays.asList("jsonfile"), ReplicatorAPI.getKnownDbDrivers()); //$NON-NLS-1$

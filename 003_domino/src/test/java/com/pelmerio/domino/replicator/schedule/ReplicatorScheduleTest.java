@@ -58,8 +58,8 @@ public class ReplicatorScheduleTest {
 			session.free();
 		}
 		List<ReplicatorSchedule> all = ReplicatorAPI.getAllReplicatorSchedules();
-		assertEquals(3, all.size());
-		assertEquals(2, ReplicatorAPI.getReplicatorSchedules().size()); // enabled ones only
+		assertEquals(4, all.size());
+		assertEquals(3, ReplicatorAPI.getReplicatorSchedules().size()); // enabled ones only
 		Collection<String> thisServer = Activator.getDefault().getServerNameList();
 
 		// The sample: every minute, all days, all day long, on this server
@@ -74,7 +74,7 @@ public class ReplicatorScheduleTest {
 		assertEquals("Contacts|jsondb|[]|true|true|true", definition.getAdapterName()+"|"+definition.getConnectionBeanName()+"|"+definition.getInstanceIds()+"|"+definition.isFromDomino()+"|"+definition.isToDomino()+"|"+definition.isAutoDeploy()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
 		// Office hours on Mondays and Fridays, on another server
-		ReplicatorSchedule office = all.get(1);
+		ReplicatorSchedule office = all.get(2);
 		scheduler = office.toIntervalScheduler();
 		assertEquals(9000000, scheduler.getIntervalMs());
 		assertEquals(8*3600000, scheduler.getStartTimeMs());
@@ -88,7 +88,7 @@ public class ReplicatorScheduleTest {
 		assertEquals("[east]|true|false|true|2", definition.getInstanceIds()+"|"+definition.isFromDomino()+"|"+definition.isToDomino()+"|"+definition.isAutoDeploy()+"|"+definition.getDatabaseVersion()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 
 		// Without interval, days or servers: every 30 minutes, on no day, on any server
-		ReplicatorSchedule off = all.get(2);
+		ReplicatorSchedule off = all.get(3);
 		assertFalse(off.isEnabled());
 		assertEquals(1800000, off.getIntervalMs());
 		assertEquals(-1, off.toIntervalScheduler().getNextExecutionTime(saturdayNoon, -1));
