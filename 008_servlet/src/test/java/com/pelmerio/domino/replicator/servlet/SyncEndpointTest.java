@@ -9,10 +9,12 @@ import com.pelmerio.commons.httpclnt.HttpClientBean;
 import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.domino.jstore.basic.BasicDatabaseAdapter;
 import com.pelmerio.domino.napi.DominoAPI;
+import com.pelmerio.domino.napi.wrap.NSFDatabase;
 import com.pelmerio.domino.napi.wrap.NSFSession;
 import com.pelmerio.domino.replicator.ReplicatorAPI;
 import com.pelmerio.domino.replicator.ReplicatorDominoFromHttp;
 import com.pelmerio.domino.replicator.ReplicatorDominoFromLocal;
+import com.pelmerio.domino.replicator.dbadapter.nsfdefined.NSFDefinedAdapter;
 import com.pelmerio.domino.replicator.schedule.ReplicatorSchedule;
 import com.pelmerio.domino.replicator.servlet.service.PelmerioReplicatorService;
 import com.pelmerio.domino.replicator.util.ReplicationTrigger;
@@ -110,6 +112,16 @@ public class SyncEndpointTest {
 		Map<?,?> date = call("date/Contacts?sourceid=test", 200, null); //$NON-NLS-1$
 		assertEquals("0 C1257F0A00350C30", date.get("date")+" "+date.get("replicaId")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("Database adapter 'Nope' not found", call("changes/Nope", 404, null).get("message")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		NSFDefinedAdapter missing = new NSFDefinedAdapter();
+		missing.setTitle("Missing"); //$NON-NLS-1$
+		missing.setDefinition("nsfName 'demo/missing.nsf'\nform('Contact')\n"); //$NON-NLS-1$
+		NSFSession session = new NSFSession(DominoAPI.get());
+		NSFDatabase admin = ReplicatorAPI.getReplicationAdminDatabase(session);
+		missing.save(admin);
+		admin.free();
+		session.free();
+		ReplicatorAPI.getDatabaseAdapters(true);
+		assertEquals("Database 'demo/missing.nsf' does not exist", call("date/Missing?sourceid=test", 404, null).get("message")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		// Pull: the sample documents, with their attachments, and the deletion stub
 		Map<?,?> changes = call("changes/Contacts", 200, null); //$NON-NLS-1$
