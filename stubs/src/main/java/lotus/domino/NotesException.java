@@ -7,12 +7,6 @@ public class NotesException extends Exception {
 	public final int id;
 	public final String text;
 
-	public NotesException(int id, String text) {
-		super(text);
-		this.id = id;
-		this.text = text;
-	}
-
 	public NotesException(int id, String text, Throwable cause) {
 		super(text, cause);
 		this.id = id;

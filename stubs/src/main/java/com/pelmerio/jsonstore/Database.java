@@ -15,7 +15,7 @@ public interface Database {
 	Session getSession();
 
 	/** The ids of the defined stores and of the stores that hold documents. */
-	List<String> getStoreIds();
+	List<String> getStoreIds() throws JsonException;
 
 	Store getStore(String id);
 }

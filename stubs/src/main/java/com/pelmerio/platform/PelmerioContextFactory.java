@@ -7,12 +7,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 public class PelmerioContextFactory {
-	private static final ThreadLocal<Deque<PelmerioContext>> stack = new ThreadLocal<Deque<PelmerioContext>>() {
-		@Override
-		protected Deque<PelmerioContext> initialValue() {
-			return new ArrayDeque<PelmerioContext>();
-		}
-	};
+	private static final ThreadLocal<Deque<PelmerioContext>> stack = ThreadLocal.withInitial(ArrayDeque::new);
 
 	public PelmerioContext find() {
 		return stack.get().peek();

@@ -1,7 +1,8 @@
 /* Stand-in for Domino's back-end classes (not in this repository): the base of the implementations of
- * lotus.domino over the in-memory NSF model, with the conversions and errors they share. */
+ * lotus.domino over the in-memory NSF model, with the conversions, errors and native handle they share. */
 package lotus.domino.local;
 
+import com.pelmerio.domino.napi.c.C;
 import com.pelmerio.domino.napi.c.NTime;
 
 import java.util.ArrayList;
@@ -16,8 +17,22 @@ public abstract class BaseImpl implements Base {
 	/** NotesException ids the stand-in raises. */
 	static final int ERR_NOT_OPEN = 4063, ERR_NO_ACCESS = 4060, ERR_BAD_UNID = 4091, ERR_FORMULA = 4005, ERR_IO = 4000, ERR_NOT_SUPPORTED = 4182;
 
+	private long handle;
+
+	/** A handle on the model object in C's handle table, released by recycle(). */
+	long handle(Object model) {
+		if(handle==0) {
+			handle = C.alloc(model);
+		}
+		return handle;
+	}
+
 	@Override
-	public void recycle() throws NotesException {
+	public void recycle() {
+		if(handle!=0) {
+			C.free(handle);
+			handle = 0;
+		}
 	}
 
 	@Override

@@ -29,7 +29,6 @@ public class DatabaseImpl extends BaseImpl implements Database {
 	private final String server;
 	private final String path;
 	private final NDatabase db;
-	private long handle;
 
 	DatabaseImpl(SessionImpl session, String server, String path, NDatabase db) throws NotesException {
 		this.session = session;
@@ -49,20 +48,8 @@ public class DatabaseImpl extends BaseImpl implements Database {
 		return db;
 	}
 
-	/** A handle on the model in C's handle table, released by recycle(). */
 	public long getHandle() throws NotesException {
-		if(handle==0) {
-			handle = C.alloc(model());
-		}
-		return handle;
-	}
-
-	@Override
-	public void recycle() {
-		if(handle!=0) {
-			C.free(handle);
-			handle = 0;
-		}
+		return handle(model());
 	}
 
 	ACLLevel access() throws NotesException {

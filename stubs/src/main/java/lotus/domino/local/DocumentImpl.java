@@ -3,7 +3,6 @@
  * the same copy. */
 package lotus.domino.local;
 
-import com.pelmerio.domino.napi.c.C;
 import com.pelmerio.domino.napi.c.Formula;
 import com.pelmerio.domino.napi.c.NItem;
 import com.pelmerio.domino.napi.c.NNote;
@@ -28,27 +27,15 @@ public class DocumentImpl extends BaseImpl implements Document {
 	final DatabaseImpl db;
 	final NNote note;
 	private final Map<String,MIMEEntityImpl> openMime = new TreeMap<String,MIMEEntityImpl>(String.CASE_INSENSITIVE_ORDER);
-	private long handle;
 
 	DocumentImpl(DatabaseImpl db, NNote note) {
 		this.db = db;
 		this.note = note;
 	}
 
-	/** A handle on this working copy in C's handle table, released by recycle(). */
+	/** A handle on this working copy. */
 	public long getHandle() {
-		if(handle==0) {
-			handle = C.alloc(note);
-		}
-		return handle;
-	}
-
-	@Override
-	public void recycle() {
-		if(handle!=0) {
-			C.free(handle);
-			handle = 0;
-		}
+		return handle(note);
 	}
 
 	@Override
@@ -209,13 +196,11 @@ public class DocumentImpl extends BaseImpl implements Document {
 
 	/** Computes the fields of the document's form: computed values, defaults of missing items, translations. */
 	@Override
-	@SuppressWarnings("unchecked")
 	public boolean computeWithForm(boolean doDataTypes, boolean raiseError) throws NotesException {
 		NNote form = db.model().design("form", note.text("Form"));
-		Object fields = form==null || form.design==null ? null : form.design.get("fields");
-		if(fields instanceof List) {
+		if(form!=null) {
 			try {
-				for(Map<String,Object> f : (List<Map<String,Object>>)fields) {
+				for(Map<String,Object> f : form.<Map<String,Object>>designList("fields")) {
 					String name = String.valueOf(f.get("name"));
 					boolean computed = f.get("flags") instanceof List && ((List<?>)f.get("flags")).contains("COMPUTED");
 					if(f.get("default")!=null && (computed || !note.has(name))) {

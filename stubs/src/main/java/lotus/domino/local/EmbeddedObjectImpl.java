@@ -20,12 +20,11 @@ public class EmbeddedObjectImpl extends BaseImpl implements EmbeddedObject {
 	}
 
 	private NItem file() throws NotesException {
-		for(NItem i : doc.note.getAll("$FILE")) {
-			if(fileName.equalsIgnoreCase(i.meta)) {
-				return i;
-			}
+		NItem f = doc.note.file(fileName);
+		if(f==null) {
+			throw error(ERR_NOT_SUPPORTED, "The attachment "+fileName+" is no longer in the document", null);
 		}
-		throw error(ERR_NOT_SUPPORTED, "The attachment "+fileName+" is no longer in the document", null);
+		return f;
 	}
 
 	@Override

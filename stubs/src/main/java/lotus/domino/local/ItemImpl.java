@@ -56,7 +56,7 @@ public class ItemImpl extends BaseImpl implements RichTextItem {
 	@Override
 	@SuppressWarnings("rawtypes")
 	public Vector getValues() {
-		return item.type==NItem.TEXT || item.type==NItem.NUMBER || item.type==NItem.TIME ? toLotus(item.values) : new Vector<Object>(item.texts());
+		return toLotus(item.plainValues());
 	}
 
 	@Override

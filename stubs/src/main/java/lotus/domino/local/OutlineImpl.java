@@ -5,7 +5,6 @@ package lotus.domino.local;
 
 import com.pelmerio.domino.napi.c.NNote;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -18,10 +17,8 @@ public class OutlineImpl extends BaseImpl implements Outline {
 
 	private final List<Map<String,Object>> entries;
 
-	@SuppressWarnings("unchecked")
 	OutlineImpl(NNote note) {
-		Object e = note.design==null ? null : note.design.get("entries");
-		entries = e instanceof List ? (List<Map<String,Object>>)e : Collections.<Map<String,Object>>emptyList();
+		entries = note.designList("entries");
 	}
 
 	@Override

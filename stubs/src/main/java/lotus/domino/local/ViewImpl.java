@@ -25,14 +25,12 @@ public class ViewImpl extends BaseImpl implements lotus.domino.View {
 
 	@Override
 	public String getName() {
-		List<String> n = design.designNames();
-		return n.isEmpty() ? "" : n.get(0);
+		return design.designTitle();
 	}
 
 	@Override
 	public Vector<String> getAliases() {
-		List<String> n = design.designNames();
-		return new Vector<String>(n.size()<2 ? Collections.<String>emptyList() : n.subList(1, n.size()));
+		return new Vector<String>(design.designAliases());
 	}
 
 	@Override

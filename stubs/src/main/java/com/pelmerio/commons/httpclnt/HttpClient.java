@@ -1,34 +1,28 @@
 /* Stand-in for the vendor's com.pelmerio.commons.httpclnt.HttpClient (not in this repository): a JSON-over-HTTP
- * client for one base URL (java.net), with optional basic authentication; answers compressed with gzip are read.
+ * client for one base URL (java.net); answers compressed with gzip are read.
  * A status of 400 or more throws an HttpServiceError with that status and the answer's message. */
 package com.pelmerio.commons.httpclnt;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.JsonJavaFactory;
 import com.pelmerio.commons.services.HttpServiceError;
+import com.pelmerio.commons.util.UrlUtil;
 import com.pelmerio.commons.util.io.StreamUtil;
 
 public class HttpClient {
 	private final String baseUrl;
-	private final String user;
-	private final String password;
 
-	public HttpClient(String baseUrl, String user, String password) {
+	public HttpClient(String baseUrl) {
 		this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
-		this.user = user;
-		this.password = password;
 	}
 
 	public String getBaseUrl() {
@@ -42,17 +36,13 @@ public class HttpClient {
 			char sep = '?';
 			for(Map.Entry<String, String> p : params.entrySet()) {
 				if(p.getValue() != null) {
-					url.append(sep).append(encode(p.getKey())).append('=').append(encode(p.getValue()));
+					url.append(sep).append(UrlUtil.encodeUtf8(p.getKey())).append('=').append(UrlUtil.encodeUtf8(p.getValue()));
 					sep = '&';
 				}
 			}
 			HttpURLConnection c = (HttpURLConnection)new URL(url.toString()).openConnection();
 			c.setRequestProperty("Accept", "application/json");
 			c.setRequestProperty("Accept-Encoding", "gzip");
-			if(user != null && !user.isEmpty()) {
-				String auth = user + ":" + (password != null ? password : "");
-				c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
-			}
 			if(body != null) {
 				c.setRequestMethod("POST");
 				c.setDoOutput(true);
@@ -78,10 +68,6 @@ public class HttpClient {
 		} catch(IOException e) {
 			throw new JsonException(e, "Error while calling {0}/{1}", baseUrl, path);
 		}
-	}
-
-	private static String encode(String s) throws UnsupportedEncodingException {
-		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	@Override

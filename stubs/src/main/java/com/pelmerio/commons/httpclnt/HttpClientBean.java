@@ -1,24 +1,14 @@
 /* Stand-in for the vendor's com.pelmerio.commons.httpclnt.HttpClientBean (not in this repository): the class of a
- * "pelmerio/httpclient" managed bean: a server's base URL ("url") and optional "user" and "password", set from
- * pelmerio-beans.xml; it gives the HttpClient for them. */
+ * "pelmerio/httpclient" managed bean: a server's base URL ("url"), set from pelmerio-beans.xml; it gives the
+ * HttpClient for it. */
 package com.pelmerio.commons.httpclnt;
 
 public class HttpClientBean {
 	private String url;
-	private String user;
-	private String password;
 	private HttpClient client;
 
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	public void setUser(String user) {
-		this.user = user;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
 	}
 
 	public synchronized HttpClient getHttpClient() {
@@ -26,7 +16,7 @@ public class HttpClientBean {
 			if(url == null) {
 				throw new IllegalStateException("The HTTP client bean has no url");
 			}
-			client = new HttpClient(url, user, password);
+			client = new HttpClient(url);
 		}
 		return client;
 	}

@@ -20,7 +20,6 @@ public class JsonJavaFactory implements JsonFactory {
 
 	private static final groovy.json.JsonGenerator GENERATOR = new groovy.json.JsonGenerator.Options().disableUnicodeEscaping().build();
 
-	@Override
 	public Object fromJson(String json) throws JsonException {
 		try {
 			return toJava(new JsonSlurper().parseText(json));

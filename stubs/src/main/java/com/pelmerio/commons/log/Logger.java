@@ -87,10 +87,9 @@ public class Logger {
 			return;
 		}
 		String text = StringUtil.format(msg, params);
-		String prefix = LEVEL_NAMES[Math.max(0, Math.min(level, LOG_ERROR_LEVEL))];
 		PrintStream out = Platform.getOutputStream();
 		synchronized(out) {
-			out.println(prefix+" ["+name+"] "+text);
+			out.println(LEVEL_NAMES[level]+" ["+name+"] "+text);
 			if(t!=null) {
 				t.printStackTrace(out);
 			}

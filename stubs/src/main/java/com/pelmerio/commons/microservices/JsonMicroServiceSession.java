@@ -1,24 +1,19 @@
 /* Stand-in for the vendor's com.pelmerio.commons.microservices.JsonMicroServiceSession (not in this repository):
- * runs the micro services of one factory; a privileged session tells its services that they may act beyond the
- * calling user's rights. */
+ * runs the micro services of one factory. A session may be made privileged (setExecutePrivileged); no service in
+ * this repository asks for it, so the flag is not kept. */
 package com.pelmerio.commons.microservices;
 
 import com.pelmerio.commons.json.JsonException;
 
 public class JsonMicroServiceSession {
 	private final JsonMicroServiceFactory factory;
-	private boolean executePrivileged;
 
 	public JsonMicroServiceSession(JsonMicroServiceFactory factory) {
 		this.factory = factory;
 	}
 
-	public boolean isExecutePrivileged() {
-		return executePrivileged;
-	}
-
 	public void setExecutePrivileged(boolean executePrivileged) {
-		this.executePrivileged = executePrivileged;
+		// Nothing here reads the privilege (see the header)
 	}
 
 	/** Runs the named service of the factory; JsonException when it has none. */

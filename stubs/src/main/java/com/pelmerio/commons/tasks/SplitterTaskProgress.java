@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's com.pelmerio.commons.tasks.SplitterTaskProgress (not in this repository):
- * passes every progress call on to several receivers; a stop request from any of them counts.
+ * passes init and begin/update/end on to several receivers; a stop request from any of them counts.
  */
 package com.pelmerio.commons.tasks;
 
@@ -17,13 +17,6 @@ public class SplitterTaskProgress extends TaskProgress {
 		super.init(title, message);
 		for(TaskProgress t : targets) {
 			t.init(title, message);
-		}
-	}
-
-	@Override
-	public void notify(Object notified) {
-		for(TaskProgress t : targets) {
-			t.notify(notified);
 		}
 	}
 

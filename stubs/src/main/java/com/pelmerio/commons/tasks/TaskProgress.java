@@ -12,10 +12,6 @@ public class TaskProgress {
 
 	public static final TaskProgress CONSOLE_PROGRESS = new TaskProgress() {
 		@Override
-		public void notify(Object notified) {
-			print(notified, "");
-		}
-		@Override
 		public void beginTask(int estimated, Object status) {
 			print(status, estimated>0 ? " (estimated "+estimated+")" : ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}

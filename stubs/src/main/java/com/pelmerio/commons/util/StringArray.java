@@ -18,7 +18,7 @@ public class StringArray {
 	}
 
 	public static String join(String[] strings, char sep) {
-		return strings==null ? "" : StringUtil.join(strings, String.valueOf(sep)); //$NON-NLS-1$
+		return StringUtil.join(strings, String.valueOf(sep));
 	}
 
 	public static boolean containsIgnoreCase(String[] strings, String s) {

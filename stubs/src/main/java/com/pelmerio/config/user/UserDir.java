@@ -15,7 +15,7 @@ import java.util.Map;
 
 public abstract class UserDir implements UserService {
 
-	/** Told of each user the directory loads; a managed bean may set one. */
+	/** Told of each user the directory loads. */
 	public interface EventHandler {
 		void onLoadedFromSource(UserDir dir, UserImpl user);
 	}
@@ -39,10 +39,9 @@ public abstract class UserDir implements UserService {
 		}
 	}
 
-	/** One attribute: its directory name, type and whether it holds several values. */
+	/** One attribute: its directory name and whether it holds several values (the type is not used here). */
 	public static class BaseAttr {
 		private String mapping;
-		private int type;
 		private boolean multiple;
 
 		public BaseAttr() {
@@ -50,7 +49,6 @@ public abstract class UserDir implements UserService {
 
 		public BaseAttr(String mapping, int type, boolean multiple) {
 			this.mapping = mapping;
-			this.type = type;
 			this.multiple = multiple;
 		}
 
@@ -58,8 +56,6 @@ public abstract class UserDir implements UserService {
 			return multiple;
 		}
 	}
-
-	private EventHandler eventHandler;
 
 	public UserDir() {
 		beanInitialize();
@@ -71,12 +67,9 @@ public abstract class UserDir implements UserService {
 
 	public abstract BaseSchema getSchema();
 
+	/** The handler told of loaded users: none, as nothing in this suite sets one. */
 	public EventHandler getEventHandler() {
-		return eventHandler;
-	}
-
-	public void setEventHandler(EventHandler eventHandler) {
-		this.eventHandler = eventHandler;
+		return null;
 	}
 
 	@Override

@@ -78,19 +78,13 @@ public class DominoAPI {
 				continue;
 			}
 			List<Integer> ids = new ArrayList<Integer>();
-			Object docs = folder.design==null ? null : folder.design.get("documents");
-			if(docs instanceof List) {
-				for(Object unid : (List<?>)docs) {
-					NNote n = db.storedByUnid(unid.toString());
-					if(n!=null) {
-						ids.add(n.id);
-					}
+			for(Object unid : folder.designList("documents")) {
+				NNote n = db.storedByUnid(unid.toString());
+				if(n!=null) {
+					ids.add(n.id);
 				}
 			}
-			int[] table = new int[ids.size()];
-			for(int i = 0; i<table.length; i++) {
-				table[i] = ids.get(i);
-			}
+			int[] table = ids.stream().mapToInt(Integer::intValue).toArray();
 			long hTable = C.alloc(table);
 			long hUnid = C.alloc(folder.unid);
 			try {

@@ -33,21 +33,20 @@ public class HttpStoreClient {
 		this.instanceId = instanceId;
 	}
 
+	/** Calls word/database with the instance and the name-value pairs params (which may name another instance). */
 	private JsonObject call(String word, String database, Object body, String... params) throws JsonException {
 		Map<String, String> p = new LinkedHashMap<String, String>();
+		p.put("instance", instanceId);
 		for(int i = 0; i + 1 < params.length; i += 2) {
 			p.put(params[i], params[i + 1]);
 		}
-		p.put("instance", instanceId);
 		Object answer = client.execute(word + "/" + database, p, body);
 		return answer instanceof JsonObject ? (JsonObject)answer : new JsonObject();
 	}
 
 	/** Empties the server's database for the instance (the constructor's if this one is null). */
 	public void resetDatabase(String database, String instanceId) throws JsonException {
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		p.put("instance", instanceId != null ? instanceId : this.instanceId);
-		client.execute("reset/" + database, p, new JsonObject());
+		call("reset", database, new JsonObject(), "instance", instanceId != null ? instanceId : this.instanceId);
 	}
 
 	public ReplicationSource createReplicationSource(final String database) {
@@ -60,7 +59,7 @@ public class HttpStoreClient {
 			@Override
 			public ReplicationSourceChangeCursor createChangeCursor(ReplicationOptions options, long startDate, long endDate, String repId) throws JsonException {
 				JsonObject changes = call("changes", database, null, "since", Long.toString(startDate), "until", Long.toString(endDate), "repid", repId);
-				List<JsonObject> records = Records.objects(changes.getArray("entries") != null ? changes.getArray("entries") : new JsonArray());
+				List<JsonObject> records = Records.objects(changes.getArray("entries"));
 				for(JsonObject r : records) {
 					r.remove("replicaId");
 				}

@@ -2,8 +2,7 @@
  * JSON store resources under the JSON store service's base path (see JsonStoreServiceFactory for the paths). */
 package com.pelmerio.jsonstore.impl;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import com.pelmerio.commons.util.UrlUtil;
 
 public class UrlBuilderImpl {
 	private final String basePath;
@@ -13,15 +12,7 @@ public class UrlBuilderImpl {
 	}
 
 	public String getAttachmentUrl(String database, String store, String unid, String name) {
-		return basePath + "/databases/" + encode(database) + "/stores/" + encode(store) + "/documents/" + encode(unid)
-				+ "/attachments/" + encode(name);
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
-		} catch(UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return basePath + "/databases/" + UrlUtil.encodeUtf8(database) + "/stores/" + UrlUtil.encodeUtf8(store) + "/documents/"
+				+ UrlUtil.encodeUtf8(unid) + "/attachments/" + UrlUtil.encodeUtf8(name);
 	}
 }

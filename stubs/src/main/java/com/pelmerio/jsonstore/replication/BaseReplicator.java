@@ -178,7 +178,7 @@ public abstract class BaseReplicator implements Replicator {
 					} catch(JsonException | RuntimeException e) {
 						outcome = isSkip(e) ? "skipped" : "errors";
 						if(!isSkip(e)) {
-							getLog().e(e, "{0}: error while replicating {1} from {2} to {3}", direction, entry, source, target);
+							getLogger().e(e, "{0}: error while replicating {1} from {2} to {3}", direction, entry, source, target);
 						}
 					}
 					report.count(outcome);
@@ -270,11 +270,6 @@ public abstract class BaseReplicator implements Replicator {
 			}
 		}
 		return false;
-	}
-
-	private Logger getLog() {
-		Logger log = getLogger();
-		return log != null ? log : JsonStoreLoggers.JSONSTORE_TARGET;
 	}
 
 	private static void close(Closeable c) {

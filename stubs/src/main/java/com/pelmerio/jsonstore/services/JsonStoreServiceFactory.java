@@ -86,7 +86,7 @@ public abstract class JsonStoreServiceFactory extends HttpServiceFactory {
 				doc = store.newDocument(parts[5]);
 			}
 			doc.getJson().clear();
-			doc.getJson().putAll(new JsonObject((JsonObject)json));
+			doc.getJson().putAll((JsonObject)json);
 			doc.save();
 			context.emitJson(toJson(doc));
 		} else if(doc == null) {

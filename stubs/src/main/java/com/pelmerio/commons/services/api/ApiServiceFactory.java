@@ -5,14 +5,12 @@ package com.pelmerio.commons.services.api;
 
 import com.pelmerio.commons.json.JsonArray;
 import com.pelmerio.commons.json.JsonObject;
-import com.pelmerio.commons.services.HttpService;
-import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.HttpServiceFactory;
+import com.pelmerio.commons.services.JsonGetServiceFactory;
 
-import java.io.IOException;
 import java.util.List;
 
-public class ApiServiceFactory extends HttpServiceFactory {
+public class ApiServiceFactory extends JsonGetServiceFactory {
 	private final List<HttpServiceFactory> factories;
 
 	public ApiServiceFactory(List<HttpServiceFactory> factories, String pathInfo) {
@@ -21,19 +19,11 @@ public class ApiServiceFactory extends HttpServiceFactory {
 	}
 
 	@Override
-	protected HttpService createService(HttpServiceContext context, String[] parts) {
-		if(!context.isGet() || parts.length > 0) {
-			return null;
+	protected Object getJson() {
+		JsonArray services = new JsonArray();
+		for(HttpServiceFactory f : factories) {
+			services.add(JsonObject.of("path", f.getPathInfo(), "type", f.getClass().getName()));
 		}
-		return new HttpService() {
-			@Override
-			public void service(HttpServiceContext context) throws IOException {
-				JsonArray services = new JsonArray();
-				for(HttpServiceFactory f : factories) {
-					services.add(JsonObject.of("path", f.getPathInfo(), "type", f.getClass().getName()));
-				}
-				context.emitJson(JsonObject.of("services", services));
-			}
-		};
+		return JsonObject.of("services", services);
 	}
 }

@@ -32,12 +32,7 @@ public class Profiler {
 	}
 
 	public static ProfilerAggregator startProfileBlock(String name, String param) {
-		String key = param!=null ? name+" "+param : name; //$NON-NLS-1$
-		ProfilerAggregator agg = blocks.get(key);
-		if(agg==null) {
-			blocks.put(key, agg = new ProfilerAggregator(key));
-		}
-		return agg;
+		return blocks.computeIfAbsent(param!=null ? name+" "+param : name, ProfilerAggregator::new); //$NON-NLS-1$
 	}
 
 	public static void endProfileBlock(ProfilerAggregator agg, long startTime) {

@@ -334,7 +334,7 @@ public final class Formula {
 		if(i==null || i.values.isEmpty()) {
 			return Collections.<Object>singletonList("");
 		}
-		return i.type==NItem.TEXT || i.type==NItem.NUMBER || i.type==NItem.TIME ? i.values : new ArrayList<Object>(i.texts());
+		return i.plainValues();
 	}
 
 	/** Pairwise comparison of two lists, the shorter one repeating its last value; true if any pair holds. */

@@ -87,8 +87,13 @@ public final class NDatabase {
 	}
 
 	public static String hash(String s) {
+		return digest("MD5", s);
+	}
+
+	/** The digest of the text's UTF-8 bytes, in upper-case hex. */
+	static String digest(String algorithm, String s) {
 		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			byte[] d = MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8));
 			StringBuilder b = new StringBuilder();
 			for(byte x : d) {
 				b.append(String.format("%02X", x));

@@ -6,8 +6,6 @@ package com.pelmerio.domino.napi.c;
 import com.pelmerio.domino.napi.enums.ACLLevel;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,16 +83,7 @@ public final class NDirectory {
 	}
 
 	public static String hashPassword(String password) {
-		try {
-			byte[] d = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-			StringBuilder b = new StringBuilder("(");
-			for(byte x : d) {
-				b.append(String.format("%02X", x));
-			}
-			return b.append(')').toString();
-		} catch(Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return "("+NDatabase.digest("SHA-256", password)+")";
 	}
 
 	/** The user's canonical name if the directory knows the user and the password matches. */
@@ -160,11 +149,9 @@ public final class NDirectory {
 	}
 
 	/** ACL entries of a database: design.entries of its ACL note, [{"name","level","roles","flags"}]. */
-	@SuppressWarnings("unchecked")
 	public static List<Map<String,Object>> aclEntries(NDatabase db) {
 		List<NNote> acl = db.notes(NNote.classOf("acl"), false);
-		Object e = acl.isEmpty() || acl.get(0).design==null ? null : acl.get(0).design.get("entries");
-		return e==null ? Collections.<Map<String,Object>>emptyList() : (List<Map<String,Object>>)e;
+		return acl.isEmpty() ? Collections.<Map<String,Object>>emptyList() : acl.get(0).<Map<String,Object>>designList("entries");
 	}
 
 	public static ACLLevel level(Map<String,Object> entry) {

@@ -110,6 +110,11 @@ public final class NItem {
 		return r;
 	}
 
+	/** The values as formulas and views see them: text, numbers and times as they are, the rest as text. */
+	public List<Object> plainValues() {
+		return type==TEXT || type==NUMBER || type==TIME ? values : new ArrayList<Object>(texts());
+	}
+
 	// --- JSON form: {"name","type","flags","value" | "data","headers","format","file","files","modified"}
 
 	@SuppressWarnings("unchecked")

@@ -2,8 +2,11 @@
  * database keeps the stored notes; callers work on copies that a save writes back. */
 package com.pelmerio.domino.napi.c;
 
+import com.pelmerio.domino.napi.util.DominoNativeUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,22 +124,40 @@ public final class NNote {
 	public List<String> designNames() {
 		List<String> r = new ArrayList<String>();
 		for(Object v : values("$TITLE")) {
-			for(String s : v.toString().split("\\|")) {
-				if(!s.trim().isEmpty()) {
-					r.add(s.trim());
-				}
-			}
+			r.addAll(DominoNativeUtils.getEffectiveDesignNames(v.toString(), null));
 		}
 		return r;
 	}
 
+	public String designTitle() {
+		List<String> n = designNames();
+		return n.isEmpty() ? "" : n.get(0);
+	}
+
+	public List<String> designAliases() {
+		List<String> n = designNames();
+		return n.size()<2 ? Collections.<String>emptyList() : n.subList(1, n.size());
+	}
+
 	public boolean matchesDesignName(String name) {
-		for(String n : designNames()) {
-			if(n.equalsIgnoreCase(name)) {
-				return true;
+		return DominoNativeUtils.matchesDesignName(null, designNames(), name);
+	}
+
+	/** A list of the design structure ("fields", "columns", "documents"...), empty when there is none. */
+	@SuppressWarnings("unchecked")
+	public <T> List<T> designList(String key) {
+		Object v = design==null ? null : design.get(key);
+		return v instanceof List ? (List<T>)v : Collections.<T>emptyList();
+	}
+
+	/** The "$FILE" item of the attached file of that name, or null. */
+	public NItem file(String name) {
+		for(NItem i : getAll("$FILE")) {
+			if(name.equalsIgnoreCase(i.meta)) {
+				return i;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** @Created: the "$Created" item if the note has one, else the creation time. */

@@ -43,10 +43,8 @@ public final class NView {
 		return v;
 	}
 
-	@SuppressWarnings("unchecked")
 	public List<Map<String,Object>> columns() {
-		Object c = design.design==null ? null : design.design.get("columns");
-		return c==null ? Collections.<Map<String,Object>>emptyList() : (List<Map<String,Object>>)c;
+		return design.designList("columns");
 	}
 
 	/** The programmatic name of a column: its "name", else its item, else "$" and its position. */
@@ -60,7 +58,6 @@ public final class NView {
 	}
 
 	/** The entries, rebuilt when the database changed since the last call. */
-	@SuppressWarnings("unchecked")
 	public synchronized List<Entry> entries() {
 		NDatabase db = design.db;
 		if(entries!=null && builtAt==db.changeCount) {
@@ -75,9 +72,8 @@ public final class NView {
 		List<NNote> docs = db.notes(NNote.classOf("document"), false);
 		List<Entry> result = new ArrayList<Entry>();
 		if(design.kind.equals("folder")) {
-			List<Object> unids = design.design==null || design.design.get("documents")==null ? Collections.emptyList() : (List<Object>)design.design.get("documents");
 			docs.clear();
-			for(Object u : unids) {
+			for(Object u : design.designList("documents")) {
 				NNote n = db.storedByUnid(u.toString());
 				if(n!=null && !n.deleted) {
 					docs.add(n);
@@ -98,7 +94,7 @@ public final class NView {
 					v = formulas.get(i).eval(ctx);
 				} else {
 					NItem item = cols.get(i).get("item")==null ? null : doc.get(cols.get(i).get("item").toString());
-					v = item==null ? Collections.<Object>singletonList("") : item.type==NItem.TEXT || item.type==NItem.NUMBER || item.type==NItem.TIME ? item.values : new ArrayList<Object>(item.texts());
+					v = item==null ? Collections.<Object>singletonList("") : item.plainValues();
 				}
 				values.add(v);
 				if(multi<0 && flag(cols.get(i), "multi") && v.size()>1) {

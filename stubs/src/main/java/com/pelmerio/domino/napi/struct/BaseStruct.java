@@ -39,7 +39,7 @@ public abstract class BaseStruct {
 	}
 
 	public boolean isFreed() {
-		return ptr!=0 && freed;
+		return freed;
 	}
 
 	public void free() {

@@ -26,11 +26,9 @@ public class NSFACL {
 		return r;
 	}
 
-	@SuppressWarnings("unchecked")
 	public List<String> getRoles() throws DominoException {
 		List<NNote> acl = db.db.notes(NNote.classOf("acl"), false);
-		Object roles = acl.isEmpty() || acl.get(0).design==null ? null : acl.get(0).design.get("roles");
-		return roles==null ? new ArrayList<String>() : new ArrayList<String>((List<String>)roles);
+		return acl.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(acl.get(0).<String>designList("roles"));
 	}
 
 	public NSFDateTime getLastModified() throws DominoException {

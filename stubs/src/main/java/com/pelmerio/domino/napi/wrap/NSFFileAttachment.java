@@ -27,11 +27,7 @@ public class NSFFileAttachment {
 	/** The "$FILE" item of the file (to be freed by the caller), or null. */
 	public NSFFileItem getFileItem() throws DominoException {
 		NSFNote note = parent.getParent();
-		for(NItem i : note.note.getAll("$FILE")) {
-			if(fileName.equalsIgnoreCase(i.meta)) {
-				return new NSFFileItem(note, i);
-			}
-		}
-		return null;
+		NItem f = note.note.file(fileName);
+		return f==null ? null : new NSFFileItem(note, f);
 	}
 }

@@ -69,7 +69,7 @@ public class NSFItem extends NSFBase {
 	}
 
 	public Set<ItemFlag> getFlags() throws DominoException {
-		return EnumSet.copyOf(item.flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : item.flags);
+		return EnumSet.copyOf(item.flags);
 	}
 
 	public void removeFlag(ItemFlag flag) throws DominoException {

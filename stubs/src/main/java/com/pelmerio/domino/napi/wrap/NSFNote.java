@@ -113,11 +113,7 @@ public class NSFNote extends NSFBase {
 				ids.add(n.id);
 			}
 		}
-		int[] r = new int[ids.size()];
-		for(int i = 0; i<r.length; i++) {
-			r[i] = ids.get(i);
-		}
-		return r;
+		return ids.stream().mapToInt(Integer::intValue).toArray();
 	}
 
 	/** The profile name of a profile document ("$Name" is "$profile_NNNname_user"), else null. */
@@ -129,13 +125,10 @@ public class NSFNote extends NSFBase {
 	public List<NSFView> getContainingFolders() throws DominoException {
 		List<NSFView> r = new ArrayList<NSFView>();
 		for(NNote f : parent.db.notes(NNote.classOf("folder"), false)) {
-			Object docs = f.kind.equals("folder") && f.design!=null ? f.design.get("documents") : null;
-			if(docs instanceof List) {
-				for(Object u : (List<?>)docs) {
-					if(note.unid.equalsIgnoreCase(u.toString())) {
-						r.add(new NSFView(parent, f));
-						break;
-					}
+			for(Object u : f.designList("documents")) {
+				if(note.unid.equalsIgnoreCase(u.toString())) {
+					r.add(new NSFView(parent, f));
+					break;
 				}
 			}
 		}

@@ -85,9 +85,7 @@ public class NSFSession extends NSFBase {
 			return C.database(path);
 		} catch(FileNotFoundException e) {
 			throw new DominoException(e, DominoException.ERR_FILE_NOT_FOUND, "File does not exist: {0}", path);
-		} catch(IOException e) {
-			throw new DominoException(e, DominoException.ERR_IO, "Cannot read database {0}: {1}", path, e.getMessage());
-		} catch(RuntimeException e) {
+		} catch(IOException | RuntimeException e) {
 			throw new DominoException(e, DominoException.ERR_IO, "Cannot read database {0}: {1}", path, e.getMessage());
 		}
 	}

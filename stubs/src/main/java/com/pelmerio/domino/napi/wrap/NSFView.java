@@ -30,13 +30,11 @@ public class NSFView extends NSFBase {
 	}
 
 	public String getTitle() throws DominoException {
-		List<String> n = design.designNames();
-		return n.isEmpty() ? "" : n.get(0);
+		return design.designTitle();
 	}
 
 	public List<String> getAliases() throws DominoException {
-		List<String> n = design.designNames();
-		return n.size()<2 ? Collections.<String>emptyList() : n.subList(1, n.size());
+		return design.designAliases();
 	}
 
 	/** The name code uses: the last alias, or the title. */

@@ -14,7 +14,6 @@ public class NSFViewEntryCollection extends NSFBase {
 
 	private final NSFView view;
 	private final List<NView.Entry> entries;
-	private int readMask;
 	private boolean readColumnNames = true;
 
 	NSFViewEntryCollection(NSFView view, List<NView.Entry> entries) {
@@ -25,7 +24,6 @@ public class NSFViewEntryCollection extends NSFBase {
 
 	/** What to read with each entry (the NIF READ_MASK flags); the model always has everything at hand. */
 	public void setReadMask(int readMask) throws DominoException {
-		this.readMask = readMask;
 	}
 
 	/** Whether column values are keyed by their programmatic names (else by position). */
@@ -59,10 +57,5 @@ public class NSFViewEntryCollection extends NSFBase {
 				e.free();
 			}
 		}
-	}
-
-	@Override
-	public String toString() {
-		return "NSFViewEntryCollection["+entries.size()+" entries, read mask "+readMask+"]";
 	}
 }

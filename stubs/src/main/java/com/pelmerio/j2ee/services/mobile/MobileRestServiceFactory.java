@@ -5,46 +5,35 @@
 package com.pelmerio.j2ee.services.mobile;
 
 import com.pelmerio.commons.json.JsonObject;
-import com.pelmerio.commons.services.HttpService;
-import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.HttpServiceError;
-import com.pelmerio.commons.services.HttpServiceFactory;
+import com.pelmerio.commons.services.JsonGetServiceFactory;
 import com.pelmerio.j2ee.application.PelmerioJ2EEApplication;
 import com.pelmerio.j2ee.application.PelmerioJ2EEManifest;
 import com.pelmerio.platform.PelmerioContext;
 import com.pelmerio.platform.PelmerioManifest;
 
-import java.io.IOException;
 import java.util.Arrays;
 
-public class MobileRestServiceFactory extends HttpServiceFactory {
+public class MobileRestServiceFactory extends JsonGetServiceFactory {
 	public MobileRestServiceFactory(String pathInfo) {
 		super(pathInfo);
 	}
 
 	@Override
-	protected HttpService createService(HttpServiceContext context, String[] parts) {
-		if(!context.isGet() || parts.length > 0) {
-			return null;
+	protected Object getJson() {
+		PelmerioContext ctx = PelmerioContext.get();
+		if(ctx == null) {
+			throw HttpServiceError.errorNotFound(null, "No application for this request");
 		}
-		return new HttpService() {
-			@Override
-			public void service(HttpServiceContext context) throws IOException {
-				PelmerioContext ctx = PelmerioContext.get();
-				if(ctx == null) {
-					throw HttpServiceError.errorNotFound(null, "No application for this request");
-				}
-				PelmerioManifest mf = ctx.getApplication().getManifest();
-				JsonObject result = JsonObject.of("label", mf.getLabel(), "description", mf.getDescription(), "mainPageUrl", mf.getMainPageUrl(), "databases", Arrays.asList(mf.getDatabases()));
-				if(ctx.getApplication() instanceof PelmerioJ2EEApplication) {
-					PelmerioJ2EEManifest j2ee = ((PelmerioJ2EEApplication)ctx.getApplication()).getJ2EEManifest();
-					if(j2ee != null) {
-						result.put("serverIdentifier", j2ee.getMobileServerIdentifier());
-					}
-				}
-				result.put("user", ctx.getUser() != null ? ctx.getUser().getDn() : null);
-				context.emitJson(result);
+		PelmerioManifest mf = ctx.getApplication().getManifest();
+		JsonObject result = JsonObject.of("label", mf.getLabel(), "description", mf.getDescription(), "mainPageUrl", mf.getMainPageUrl(), "databases", Arrays.asList(mf.getDatabases()));
+		if(ctx.getApplication() instanceof PelmerioJ2EEApplication) {
+			PelmerioJ2EEManifest j2ee = ((PelmerioJ2EEApplication)ctx.getApplication()).getJ2EEManifest();
+			if(j2ee != null) {
+				result.put("serverIdentifier", j2ee.getMobileServerIdentifier());
 			}
-		};
+		}
+		result.put("user", ctx.getUser() != null ? ctx.getUser().getDn() : null);
+		return result;
 	}
 }

@@ -17,12 +17,12 @@ public class AuthenticationService {
 	public User getUser(HttpServletRequest request) throws ServletException {
 		String name = request.getRemoteUser();
 		if(name == null || name.isEmpty()) {
-			return new UserImpl("Anonymous", "Anonymous", new String[0], new String[0]);
+			return new UserImpl("Anonymous", "Anonymous", null, null);
 		}
 		try {
 			UserService users = Platform.getService(UserService.class);
 			User user = users != null ? users.findUserByLoginId(name) : null;
-			return user != null ? user : new UserImpl(name, name, new String[0], new String[0]);
+			return user != null ? user : new UserImpl(name, name, null, null);
 		} catch(UserException ex) {
 			throw new ServletException("Cannot find user " + name, ex);
 		}

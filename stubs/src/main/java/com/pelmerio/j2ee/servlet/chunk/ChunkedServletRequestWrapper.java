@@ -4,15 +4,12 @@
  * request's stream (a container that passes chunked bodies undecoded); subclasses may read them elsewhere. */
 package com.pelmerio.j2ee.servlet.chunk;
 
-import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.j2ee.servlet.DecodedServletInputStream;
 
-import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
-import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -32,28 +29,24 @@ public class ChunkedServletRequestWrapper extends HttpServletRequestWrapper {
 		return stream;
 	}
 
-	@Override
-	public BufferedReader getReader() throws IOException {
-		return new BufferedReader(new InputStreamReader(getInputStream(), StringUtil.getCharset(getCharacterEncoding())));
-	}
-
-	@Override
-	public int getContentLength() {
-		return -1;
-	}
-
 	protected ChunkedServletInputStream createChunkedInputStream() throws IOException {
 		return new ChunkedServletInputStream(getRequest().getInputStream());
 	}
 
 	/** Decodes the chunked transfer coding (RFC 7230 4.1) of the stream it reads, never reading past the end. */
-	public static class ChunkedServletInputStream extends ServletInputStream {
+	public static class ChunkedServletInputStream extends DecodedServletInputStream {
+		public ChunkedServletInputStream(InputStream in) {
+			super(new ChunkedInputStream(in));
+		}
+	}
+
+	private static class ChunkedInputStream extends InputStream {
 		private final InputStream in;
 		private long remaining;
 		private boolean started;
 		private boolean finished;
 
-		public ChunkedServletInputStream(InputStream in) {
+		ChunkedInputStream(InputStream in) {
 			this.in = in;
 		}
 
@@ -110,21 +103,6 @@ public class ChunkedServletRequestWrapper extends HttpServletRequestWrapper {
 				}
 			}
 			return s.toString();
-		}
-
-		@Override
-		public boolean isFinished() {
-			return finished;
-		}
-
-		@Override
-		public boolean isReady() {
-			return true;
-		}
-
-		@Override
-		public void setReadListener(ReadListener listener) {
-			throw new UnsupportedOperationException("Asynchronous reads are not supported");
 		}
 	}
 }

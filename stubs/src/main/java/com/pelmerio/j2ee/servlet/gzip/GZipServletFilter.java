@@ -4,9 +4,9 @@
 package com.pelmerio.j2ee.servlet.gzip;
 
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.j2ee.servlet.DecodedServletInputStream;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -16,7 +16,6 @@ import java.util.zip.GZIPOutputStream;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
-import javax.servlet.ReadListener;
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -81,40 +80,7 @@ public class GZipServletFilter implements Filter {
 		@Override
 		public ServletInputStream getInputStream() throws IOException {
 			if(stream == null) {
-				final InputStream in = new GZIPInputStream(getRequest().getInputStream());
-				stream = new ServletInputStream() {
-					private boolean finished;
-
-					@Override
-					public int read() throws IOException {
-						return end(in.read());
-					}
-
-					@Override
-					public int read(byte[] b, int off, int len) throws IOException {
-						return end(in.read(b, off, len));
-					}
-
-					private int end(int n) {
-						finished = n < 0;
-						return n;
-					}
-
-					@Override
-					public boolean isFinished() {
-						return finished;
-					}
-
-					@Override
-					public boolean isReady() {
-						return true;
-					}
-
-					@Override
-					public void setReadListener(ReadListener listener) {
-						throw new UnsupportedOperationException("Asynchronous reads are not supported");
-					}
-				};
+				stream = new DecodedServletInputStream(new GZIPInputStream(getRequest().getInputStream()));
 			}
 			return stream;
 		}
@@ -192,12 +158,10 @@ public class GZipServletFilter implements Filter {
 		}
 
 		@Override
-		public void setContentLength(int len) {
-			// The compressed length differs
-		}
-
-		@Override
-		public void setContentLengthLong(long len) {
+		public void setHeader(String name, String value) {
+			if(!"Content-Length".equalsIgnoreCase(name)) { // the compressed length differs
+				super.setHeader(name, value);
+			}
 		}
 
 		@Override

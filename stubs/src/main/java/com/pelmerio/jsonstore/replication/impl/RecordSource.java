@@ -33,7 +33,7 @@ public abstract class RecordSource extends AbstractReplicationSource {
 
 			@Override
 			public boolean next() throws JsonException {
-				entry = next < records.size() ? Records.toEntry(records.get(next++), instId, replicaId) : null;
+				entry = next < records.size() ? new Records.Entry(records.get(next++), instId, replicaId) : null;
 				return entry != null;
 			}
 

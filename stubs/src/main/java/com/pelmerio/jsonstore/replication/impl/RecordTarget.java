@@ -62,7 +62,7 @@ public abstract class RecordTarget extends AbstractReplicationTarget {
 			@Override
 			public DocumentDataChangeEntry loadDocumentDataEntry(String instId, String storeId, String unid) throws JsonException {
 				JsonObject r = load(instId, unid);
-				return r != null ? Records.toEntry(r, instId, null) : null;
+				return r != null ? new Records.Entry(r, instId, null) : null;
 			}
 
 			@Override

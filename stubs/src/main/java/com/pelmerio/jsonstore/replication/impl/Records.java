@@ -38,10 +38,6 @@ public final class Records {
 	private Records() {
 	}
 
-	static Entry toEntry(JsonObject record, String instId, String replicaId) throws JsonException {
-		return new Entry(record, instId, replicaId);
-	}
-
 	/** The record of a change, with the document's JSON and attachments unless it is a deletion. */
 	public static JsonObject toRecord(DocumentDataChangeEntry e, ReplicationSourceDocument doc) throws JsonException {
 		JsonObject r = JsonObject.of("unid", e.unid, "storeId", e.storeId, "instId", e.instId, "replicaId", e.replicaId,
@@ -86,10 +82,13 @@ public final class Records {
 		return a;
 	}
 
+	/** The objects of a JSON array (none if it is null). */
 	public static List<JsonObject> objects(Collection<?> values) {
 		List<JsonObject> result = new ArrayList<JsonObject>();
-		for(Object v : values) {
-			result.add((JsonObject)v);
+		if(values != null) {
+			for(Object v : values) {
+				result.add((JsonObject)v);
+			}
 		}
 		return result;
 	}

@@ -8,8 +8,7 @@
  *       <name>localdb</name>
  *       <class>fully.qualified.ClassName</class>
  *       <scope>global</scope>                   (optional: global (default) or none)
- *       <property><name>x</name><value>text</value></property>
- *       <property><name>y</name><list><value>a</value><value>b</value></list></property>
+ *       <property><name>x</name><value>text</value></property>   (set by setX(String))
  *     </bean>
  *   </beans>
  * When two beans have the same type and name, the first one added wins.
@@ -69,16 +68,7 @@ public abstract class AbstractXmlBeanExtension implements ManagedBeansExtension 
 			String scope = text(e, "scope"); //$NON-NLS-1$
 			Bean bean = new Bean(type, name, text(e, "class"), StringUtil.isEmpty(scope) ? "global" : scope, getClassLoader()); //$NON-NLS-1$ //$NON-NLS-2$
 			for(Element p : children(e, "property")) { //$NON-NLS-1$
-				List<Element> list = children(p, "list"); //$NON-NLS-1$
-				if(list.isEmpty()) {
-					bean.properties.put(text(p, "name"), text(p, "value")); //$NON-NLS-1$ //$NON-NLS-2$
-				} else {
-					List<String> values = new ArrayList<String>();
-					for(Element v : children(list.get(0), "value")) { //$NON-NLS-1$
-						values.add(v.getTextContent().trim());
-					}
-					bean.properties.put(text(p, "name"), values); //$NON-NLS-1$
-				}
+				bean.properties.put(text(p, "name"), text(p, "value")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			beans.add(bean);
 		}

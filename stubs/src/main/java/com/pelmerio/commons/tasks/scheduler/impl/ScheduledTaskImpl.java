@@ -100,9 +100,4 @@ public class ScheduledTaskImpl implements ScheduledTask {
 			}
 		});
 	}
-
-	@Override
-	public String toString() {
-		return "ScheduledTask["+task+", next="+getNextExecutionDate()+"]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	}
 }

@@ -18,11 +18,8 @@ public class NSFAction {
 
 	public static List<NSFAction> of(NNote design) throws DominoException {
 		List<NSFAction> r = new ArrayList<NSFAction>();
-		Object actions = design.design==null ? null : design.design.get("actions");
-		if(actions instanceof List) {
-			for(Object a : (List<?>)actions) {
-				r.add(new NSFAction((Map<?,?>)a));
-			}
+		for(Map<?,?> a : design.<Map<?,?>>designList("actions")) {
+			r.add(new NSFAction(a));
 		}
 		return r;
 	}

@@ -10,7 +10,6 @@ import com.pelmerio.domino.napi.wrap.NSFDatabase;
 import com.pelmerio.domino.napi.wrap.NSFNote;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -29,13 +28,11 @@ public class NSFForm extends NSFBase {
 	}
 
 	public String getTitle() throws DominoException {
-		List<String> n = note.designNames();
-		return n.isEmpty() ? "" : n.get(0);
+		return note.designTitle();
 	}
 
 	public List<String> getAliases() throws DominoException {
-		List<String> n = note.designNames();
-		return n.size()<2 ? Collections.<String>emptyList() : n.subList(1, n.size());
+		return note.designAliases();
 	}
 
 	public boolean isSubform() throws DominoException {
@@ -48,18 +45,13 @@ public class NSFForm extends NSFBase {
 	}
 
 	/** The fields, with those of the inserted subforms when asked. */
-	@SuppressWarnings("unchecked")
 	public List<NSFFormField> getFields(boolean withSubforms) throws DominoException {
 		List<NSFFormField> r = new ArrayList<NSFFormField>();
-		Object fields = note.design==null ? null : note.design.get("fields");
-		if(fields instanceof List) {
-			for(Map<String,Object> f : (List<Map<String,Object>>)fields) {
-				r.add(new NSFFormField(this, f));
-			}
+		for(Map<String,Object> f : note.<Map<String,Object>>designList("fields")) {
+			r.add(new NSFFormField(this, f));
 		}
-		Object subforms = note.design==null ? null : note.design.get("subforms");
-		if(withSubforms && subforms instanceof List) {
-			for(Object name : (List<?>)subforms) {
+		if(withSubforms) {
+			for(Object name : note.designList("subforms")) {
 				NNote sub = note.db.design("subform", name.toString());
 				if(sub!=null) {
 					r.addAll(new NSFForm(parent, sub).getFields(true));

@@ -6,7 +6,6 @@ import com.pelmerio.domino.napi.DominoException;
 import com.pelmerio.domino.napi.c.NNote;
 import com.pelmerio.domino.napi.wrap.NSFDatabase;
 
-import java.util.Collections;
 import java.util.List;
 
 public class NSFOutline {
@@ -23,12 +22,10 @@ public class NSFOutline {
 	}
 
 	public String getTitle() throws DominoException {
-		List<String> n = note.designNames();
-		return n.isEmpty() ? "" : n.get(0);
+		return note.designTitle();
 	}
 
 	public List<String> getAliases() throws DominoException {
-		List<String> n = note.designNames();
-		return n.size()<2 ? Collections.<String>emptyList() : n.subList(1, n.size());
+		return note.designAliases();
 	}
 }

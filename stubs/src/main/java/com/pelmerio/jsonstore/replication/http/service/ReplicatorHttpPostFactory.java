@@ -7,7 +7,6 @@ package com.pelmerio.jsonstore.replication.http.service;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.pelmerio.commons.json.JsonArray;
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.util.io.StreamUtil;
@@ -45,8 +44,7 @@ public class ReplicatorHttpPostFactory extends BaseReplicator.ReplicatorFactory 
 				} catch(IOException e) {
 					throw new JsonDBException(e, "Cannot read the posted changes");
 				}
-				JsonArray entries = body.getArray("entries");
-				return createCursor(options, Records.objects(entries != null ? entries : new JsonArray()),
+				return createCursor(options, Records.objects(body.getArray("entries")),
 						body.containsKey("endDate") ? Records.num(body, "endDate") : System.currentTimeMillis(), null, sourceId);
 			}
 

@@ -45,16 +45,12 @@ public class DatabaseImpl implements Database {
 	}
 
 	@Override
-	public List<String> getStoreIds() {
+	public List<String> getStoreIds() throws JsonException {
 		StoreFile sf = storeFile();
 		synchronized(sf) {
 			Set<String> ids = new LinkedHashSet<String>(StoreFile.child(sf.database(name), "stores").keySet());
-			try {
-				for(Object r : documents().values()) {
-					ids.add(((JsonObject)r).getString("storeId"));
-				}
-			} catch(JsonException e) {
-				throw new IllegalStateException(e);
+			for(Object r : documents().values()) {
+				ids.add(((JsonObject)r).getString("storeId"));
 			}
 			return new ArrayList<String>(ids);
 		}
