@@ -96,8 +96,9 @@ public class DesignAnalysisTest {
 		Map<?,?> acl = (Map<?,?>)ui.get("acl");
 		assertEquals(Arrays.asList("Admin", "Editor"), acl.get("roles"));
 		List<?> aclEntries = (List<?>)acl.get("entries");
-		assertEquals(Arrays.asList(1, 0, 2, 4, 4, 2), values(aclEntries, "type"));
-		assertEquals(Arrays.asList(9, 0, 24, 24, 3, 15), values(aclEntries, "rights"));
+		assertEquals(Arrays.asList(1, 0, 2, 4, 4, 2, 2), values(aclEntries, "type"));
+		// Managers hold every right; a designer's no-delete flag takes the delete bit away
+		assertEquals(Arrays.asList(9, 0, 31, 31, 3, 15, 7), values(aclEntries, "rights"));
 		assertEquals(Arrays.asList("Admin", "Editor"), ((Map<?,?>)aclEntries.get(3)).get("roles"));
 	}
 

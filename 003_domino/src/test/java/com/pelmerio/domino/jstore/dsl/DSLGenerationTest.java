@@ -11,6 +11,7 @@ import com.pelmerio.domino.jstore.basic.BasicDocumentConverter;
 import com.pelmerio.domino.util.DominoUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.EnumSet;
 
 import lotus.domino.Session;
@@ -56,5 +57,10 @@ public class DSLGenerationTest {
 		assertTrue(contact.isRestrictToDefinedFields());
 		assertEquals(DominoType.NUMBER, contact.getFieldMapping("Age", false).getType());
 		assertEquals(EnumSet.of(DominoFlag.MULTIPLE), contact.getFieldMapping("Tags", false).getFlags());
+
+		// A name with an apostrophe stays one quoted literal
+		Files.copy(new File("target/dsl-data/demo/contacts.nsf.json").toPath(), new File("target/dsl-data/demo/o'brien.nsf.json").toPath());
+		dsl = DSLAdapterUtil.generateDSLForDatabase(session, "demo/o'brien.nsf", null);
+		assertEquals("demo/o'brien.nsf", DSLAdapterUtil.constructAdapterForScript(dsl, "contacts", "Contacts", new ClassResourceScriptLoader(getClass().getClassLoader())).getNsfName());
 	}
 }

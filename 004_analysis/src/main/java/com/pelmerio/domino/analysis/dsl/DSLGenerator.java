@@ -43,7 +43,7 @@ public class DSLGenerator implements AnalysisProcessor<String> {
 		StringBuilder result = new StringBuilder();
 		
 		result.append("nsfName ");
-		result.append("'" + StringEscapeUtils.escapeJava(analysis.getName()) + "'");
+		result.append("'" + StringEscapeUtils.escapeJava(analysis.getName()).replace("'", "\\'") + "'");
 		result.append('\n');
 		
 		if(options.contains(GenerationOption.RESTRICT_FORMS)) {
@@ -71,7 +71,7 @@ public class DSLGenerator implements AnalysisProcessor<String> {
 			// Forms whose chosen name is empty or starts with "$$" produce no output.
 			if(StringUtil.isNotEmpty(formName) && !formName.startsWith("$$")) {
 				result.append("form(");
-				result.append("'" + StringEscapeUtils.escapeJava(formName) + "'"); 
+				result.append("'" + StringEscapeUtils.escapeJava(formName).replace("'", "\\'") + "'"); 
 				result.append(") {");
 				
 				if(names.size() > 1) {
@@ -92,7 +92,7 @@ public class DSLGenerator implements AnalysisProcessor<String> {
 					Set<FormField.Flag> flags = field.getFlags();
 					
 					result.append("\tfield ");
-					result.append("'" + StringEscapeUtils.escapeJava(field.getName()) + "'");
+					result.append("'" + StringEscapeUtils.escapeJava(field.getName()).replace("'", "\\'") + "'");
 					// Plain TEXT fields with no flags get no extra attributes, so this separator
 					// is written only when a type or flags follow.
 					if(type != FormField.Type.TEXT || !flags.isEmpty()) {

@@ -39,7 +39,7 @@ public class NSFAnalysisACL implements ACL {
             // Determine the rights
             int access;
             // Levels map onto the cumulative right bits, e.g. EDITOR gives 1|2|4 = 7; MANAGER
-            // carries only the manage bit, and any other level throws.
+            // adds the manage bit, and any other level throws.
             switch(aclEntry.getAccessLevel()) {
             case NOACCESS: access=0; break;
             // DEPOSITOR gets the value 2, the same bit as create, with no read right.
@@ -47,13 +47,13 @@ public class NSFAnalysisACL implements ACL {
             case READER: access=DatabaseACLProxy.ACL_READ; break;
             case AUTHOR: access=DatabaseACLProxy.ACL_READ|DatabaseACLProxy.ACL_CREATE; break;
             case EDITOR: access=DatabaseACLProxy.ACL_READ|DatabaseACLProxy.ACL_CREATE|DatabaseACLProxy.ACL_UPDATE; break;
-            case DESIGNER: access=DatabaseACLProxy.ACL_READ|DatabaseACLProxy.ACL_CREATE|DatabaseACLProxy.ACL_UPDATE|DatabaseACLProxy.ACL_DELETE; break;
-            case MANAGER: access=DatabaseACLProxy.ACL_MANAGE; break;
+            case DESIGNER: access=DatabaseACLProxy.ACL_READ|DatabaseACLProxy.ACL_CREATE|DatabaseACLProxy.ACL_UPDATE; break;
+            case MANAGER: access=DatabaseACLProxy.ACL_READ|DatabaseACLProxy.ACL_CREATE|DatabaseACLProxy.ACL_UPDATE|DatabaseACLProxy.ACL_MANAGE; break;
             default: throw new NotImplementedException("No handler implemented for ACL level {0}", aclEntry.getAccessLevel());
             }
             Set<ACLEntryFlag> flags = aclEntry.getFlags();
             // Above DEPOSITOR the delete bit is added unless NODELETE is set, e.g. AUTHOR becomes
-            // 1|2|8 = 11, and DESIGNER without NODELETE stays at 15.
+            // 1|2|8 = 11, and DESIGNER without NODELETE becomes 15.
             if(aclEntry.getAccessLevel().isGreaterThan(ACLLevel.DEPOSITOR) && !flags.contains(ACLEntryFlag.NODELETE)) {
                 access |= DatabaseACLProxy.ACL_DELETE;
             }

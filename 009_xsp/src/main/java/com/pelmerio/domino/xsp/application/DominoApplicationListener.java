@@ -11,6 +11,7 @@ import com.ibm.xsp.application.ApplicationEx;
 import com.ibm.xsp.application.events.ApplicationListener;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class DominoApplicationListener implements ApplicationListener {
 	/**
 	 * Keyed by XPages application id and shared by every application in this JVM.
 	 */
-	private static Map<String, DominoApplication> appMap_ = new HashMap<String, DominoApplication>();
+	private static Map<String, DominoApplication> appMap_ = Collections.synchronizedMap(new HashMap<String, DominoApplication>());
 
 	public void applicationCreated( ApplicationEx app ) {
 		if(log.isDebugEnabled()) {

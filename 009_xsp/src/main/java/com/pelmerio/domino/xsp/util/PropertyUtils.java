@@ -2,6 +2,7 @@ package com.pelmerio.domino.xsp.util;
 
 import com.pelmerio.commons.util.StringUtil;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.AccessController;
@@ -29,7 +30,8 @@ public enum PropertyUtils {
 				// first is not fixed.
 				for(Method method:findSetters(bean,key)) {
 					try {
-						Class<?> cl = method.getParameterTypes()[0];
+						// A primitive parameter takes its wrapper class, e.g. int an Integer
+						Class<?> cl = MethodType.methodType(method.getParameterTypes()[0]).wrap().returnType();
 						// A null value goes to the first setter tried, whatever its parameter
 						// type.
 						if( value==null || cl.isInstance(value) ) {

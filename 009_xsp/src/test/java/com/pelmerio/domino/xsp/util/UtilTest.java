@@ -9,6 +9,7 @@ import com.pelmerio.domino.napi.wrap.NSFNote;
 import com.pelmerio.domino.napi.wrap.NSFSession;
 
 import java.io.File;
+import java.util.Date;
 
 import javax.faces.application.FacesMessage;
 
@@ -45,5 +46,9 @@ public class UtilTest {
 		assertEquals(Boolean.FALSE, PropertyUtils.getProperty(bean, "rendered")); // isRendered() //$NON-NLS-1$
 		assertNull(PropertyUtils.getProperty(bean, "missing")); //$NON-NLS-1$
 		assertNull(PropertyUtils.getProperty(null, "summary")); //$NON-NLS-1$
+		// A setter of a primitive takes the boxed value
+		Date date = new Date(0);
+		PropertyUtils.setProperty(date, "time", Long.valueOf(1000)); //$NON-NLS-1$
+		assertEquals(Long.valueOf(1000), PropertyUtils.getProperty(date, "time")); //$NON-NLS-1$
 	}
 }

@@ -358,9 +358,11 @@ class ReplicatorTaskManager {
         Collection<Thread> threads = new ArrayList<Thread>();
         // Only incomplete monitors of the given trigger contribute threads; a thread with several
         // such monitors appears once per monitor.
-        for(DominoBeanTaskProgress task : this.activeProgressMonitors) {
-            if(task.getTrigger() == trigger && !task.isComplete()) {
-                threads.add(task.getThread());
+        synchronized (this.activeProgressMonitors) {
+            for(DominoBeanTaskProgress task : this.activeProgressMonitors) {
+                if(task.getTrigger() == trigger && !task.isComplete()) {
+                    threads.add(task.getThread());
+                }
             }
         }
         return threads;
