@@ -271,8 +271,10 @@ public class DominoAccessor {
 			log.debug("Looking up replication stub for database={0}, adapter={1}, sourceId={2}, profile={3}", dbName, adapter, sourceId, profile);
 		
 		// Find or create access to a document capturing the replication history
+		NSFDatabase pelmerioAdmin = null;
+		boolean returned = false;
 		try {
-			NSFDatabase pelmerioAdmin = ReplicatorConfigUtil.getReplicationAdminDatabase(session);
+			pelmerioAdmin = ReplicatorConfigUtil.getReplicationAdminDatabase(session);
 			NSFView replicationHistory = pelmerioAdmin.getView(VIEW_NAME_HISTORY);
 			try {
 				// The view is refreshed so that entries written since it was last opened are found
@@ -313,6 +315,7 @@ public class DominoAccessor {
 				}
 				if(log.isDebugEnabled())
 					log.debug("Returning stubDoc={0}", stubDoc);
+				returned = true;
 				return stubDoc;
 			} finally {
 				replicationHistory.free();
@@ -325,6 +328,11 @@ public class DominoAccessor {
 				}
 			}
 			throw new JsonException(ne);
+		} finally {
+			// With no note returned, the caller cannot free the admin database.
+			if(!returned && pelmerioAdmin!=null) {
+				pelmerioAdmin.free();
+			}
 		}
 	}
 	
@@ -386,7 +394,11 @@ public class DominoAccessor {
 			NSFSession session = new NSFSession(DominoAPI.get());
 			try {
 				NSFDatabase adminDB = session.getDatabase(ReplicatorConfigUtil.getReplicationAdminDatabasePath());
-				logAdapterLoaderException(adminDB, type, scriptName, dsl, t, otherInfo);
+				try {
+					logAdapterLoaderException(adminDB, type, scriptName, dsl, t, otherInfo);
+				} finally {
+					adminDB.free();
+				}
 			} finally {
 				session.free();
 			}

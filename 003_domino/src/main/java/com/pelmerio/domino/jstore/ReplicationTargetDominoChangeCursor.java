@@ -51,6 +51,9 @@ public class ReplicationTargetDominoChangeCursor extends ReplicationTargetChange
 			try {
 	            document = target.getTargetDatabase().getDocumentByUNID(DominoUtils.toUnid(unid));
 	            if(document==null || document.isDeleted() || !document.isValid()) {
+	            	if(document!=null) {
+	            		document.recycle();
+	            	}
 	            	return null;
 	            }
 				if(StringUtil.isEmpty(document.getNoteID())) {
@@ -59,6 +62,7 @@ public class ReplicationTargetDominoChangeCursor extends ReplicationTargetChange
 						// it is skipped with a warning rather than read.
 						log.warn("Encountered valid document with blank note ID for UNID {0}, database {1}", unid, target.getTargetDatabase().getFilePath());
 	            	}
+	            	document.recycle();
 	            	return null;
 				}
 			} catch(NotesException ex) {

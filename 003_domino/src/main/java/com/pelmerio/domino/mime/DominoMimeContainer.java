@@ -183,11 +183,11 @@ public class DominoMimeContainer {
     	
     	// Handle base64 attachments
         InternetHeaders headers = part.getInternetHeaders();
-    	// Only the first header is checked, and it must be exactly "base64".
+    	// Only the first header is checked, and it must be "base64" (case ignored).
     	String[] encodingHeaders = headers.getHeader("Content-Transfer-Encoding");
         if(encodingHeaders!=null && encodingHeaders.length>0) {
         	String encoding = encodingHeaders[0];
-        	if("base64".equals(encoding)) {
+        	if("base64".equalsIgnoreCase(encoding)) {
         		if(log.isDebugEnabled()) {
         			log.debug("{0}: Decoding Base64-encoded attachment data", DominoMimeContainer.class.getName());
         		}

@@ -374,7 +374,12 @@ public enum ReplicatorAPI {
         if (database == null) {
             return null;
         }
-        return getConfigurationNote(database);
+        NSFNote note = getConfigurationNote(database);
+        // With no note the caller cannot reach the database to free it.
+        if (note == null) {
+            database.free();
+        }
+        return note;
     }
 
     /**
@@ -437,10 +442,16 @@ public enum ReplicatorAPI {
         }
 
         NSFNote note = getOrCreateConfigurationNote(session);
-        // The serialized XML replaces the BeansXML item on the configuration note, which is
-        // created here if the database has none.
-        note.set(CONFIG_ITEM_BEANSXML, DomUtil.getXMLString(beansXml), (short) 0);
-        note.save();
+        try {
+            // The serialized XML replaces the BeansXML item on the configuration note, which is
+            // created here if the database has none.
+            note.set(CONFIG_ITEM_BEANSXML, DomUtil.getXMLString(beansXml), (short) 0);
+            note.save();
+        } finally {
+            NSFDatabase parent = note.getParent();
+            note.free();
+            parent.free();
+        }
     }
 
     /**

@@ -46,8 +46,9 @@ public class DominoSynchronizationServiceFactory extends SynchronizationServiceF
 	public class JsonFilter extends AbstractServiceFilter {
 		@Override
 		public void preService(HttpServiceContext context, HttpService service) {
+    	    Session lotusSession = null;
     	    try {
-    	    	Session lotusSession = NotesFactory.createSession();
+    	    	lotusSession = NotesFactory.createSession();
     	    	// MIME conversion is turned off so MIME items are read as they are stored.
     	    	lotusSession.setConvertMime(false);
     	    	context.getRequestAttributes().put("lotusSession",lotusSession);
@@ -55,6 +56,17 @@ public class DominoSynchronizationServiceFactory extends SynchronizationServiceF
     	    	NSFSession session = new NSFSession(DominoAPI.get());
     	    	context.getRequestAttributes().put("domSession",session);
     	    } catch(Exception ex) {
+    	    	// postService does not run after a failed preService, so the Notes session is
+    	    	// released here.
+    	    	if(lotusSession!=null) {
+    	    		context.getRequestAttributes().remove("lotusSession");
+    	    		try {
+    	    			lotusSession.recycle();
+    	    		} catch (NotesException e) {
+    	    			Platform.log(e);
+    	    		}
+    	    		DominoUtil.setThreadSession(null);
+    	    	}
     	    	throw HttpServiceError.error500(ex);
     	    }
 
@@ -172,6 +184,7 @@ public class DominoSynchronizationServiceFactory extends SynchronizationServiceF
 		String name = null;
 		try {
 			String paramInstanceId = context.getQueryParameterString(PARAM_INSTANCEID);
+			name = paramInstanceId;
 			name = adapter.getNsfName(paramInstanceId);
 			return name;
 		} catch(Exception ex) {
@@ -180,8 +193,7 @@ public class DominoSynchronizationServiceFactory extends SynchronizationServiceF
 				// 259: database does not exist
 				if(dex.getStatus()==259) {
 	    			if(log.isInfoEnabled()) {
-	    				// name is still null here whenever getNsfName itself threw, so the message
-	    				// shows null.
+	    				// name still holds the requested instance whenever getNsfName itself threw.
 	    				log.info("Received request for unknown database '{0}'",name);
 	    			}
 	    			throw HttpServiceError.errorNotFound(null, "Database '{0}' does not exist", name);

@@ -23,7 +23,6 @@ import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -355,7 +354,7 @@ public class ReplicatorSchedule implements Serializable {
 	 */
 	public void setDefinitions(Collection<ReplicatorDefinition> definitions) {
 		if(definitions==null) {
-			this.definitions = Collections.emptyList();
+			this.definitions = new ArrayList<ReplicatorDefinition>();
 		} else {
 			this.definitions = new ArrayList<ReplicatorDefinition>(definitions);
 		}

@@ -24,8 +24,9 @@ public abstract class AbstractNotesContextTask<T> extends Task<T> {
 
 	private static final Logger log = ReplicatorLog.REPLICATOR;
 
-	public static int MAX_MEMORY_ALLOCATION = 0;
+	public static volatile int MAX_MEMORY_ALLOCATION = 0;
 	private static int MEMORY_ALLOCATION = 0;
+	private static int MEMORY_TRACES = 0;
 	
 	static {
 		try {
@@ -54,8 +55,15 @@ public abstract class AbstractNotesContextTask<T> extends Task<T> {
 			// If required - Activate the allocation tracing here
 			if(MAX_MEMORY_ALLOCATION>0) {
 				// Each execution takes the next number. Only the first MAX_MEMORY_ALLOCATION
-				// executions are traced; after that, tracing is switched off for all later calls.
-				int mem = MEMORY_ALLOCATION++;
+				// executions are traced; after that, tracing is switched off for all later calls
+				// once no traced execution is running.
+				int mem;
+				synchronized(AbstractNotesContextTask.class) {
+					mem = MEMORY_ALLOCATION++;
+					if(mem<MAX_MEMORY_ALLOCATION) {
+						MEMORY_TRACES++;
+					}
+				}
 				if(mem<MAX_MEMORY_ALLOCATION) {
 					System.out.println(">>> BEGIN MEMORY ALLOC TRACK #"+mem);
 					// The previous thread debug level is saved and restored in finally, so a
@@ -69,10 +77,17 @@ public abstract class AbstractNotesContextTask<T> extends Task<T> {
 						System.out.println(">>> OBJECT DUMP #"+mem);
 						NativeAllocationTracer.dump();
 						System.out.println(">>> END MEMORY ALLOC TRACK #"+mem);
+						synchronized(AbstractNotesContextTask.class) {
+							MEMORY_TRACES--;
+						}
 					}
 				} else {
-					MAX_MEMORY_ALLOCATION = 0;
-					NativeAllocationTracer.TRACE_OBJECTS = false;
+					synchronized(AbstractNotesContextTask.class) {
+						if(MEMORY_TRACES==0) {
+							MAX_MEMORY_ALLOCATION = 0;
+							NativeAllocationTracer.TRACE_OBJECTS = false;
+						}
+					}
 				}
 			}
 			return doExecute(context);

@@ -30,7 +30,7 @@ public enum EMReplicatorBroker implements Runnable {
 
 	private static final Logger log = DominoPlatformLog.EM_LOG;
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	public void stop() {
 		if(log.isTraceEnabled()) {

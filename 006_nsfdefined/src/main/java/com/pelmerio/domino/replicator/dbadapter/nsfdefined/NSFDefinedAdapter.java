@@ -125,39 +125,48 @@ public class NSFDefinedAdapter {
 		} else {
 			note = database.createNote();
 		}
-		note.set("Form", FORM_NAME); //$NON-NLS-1$
+		try {
+			note.set("Form", FORM_NAME); //$NON-NLS-1$
 		
-		String title = this.title;
-		if(title==null) {
-			title = "";
+			String title = this.title;
+			if(title==null) {
+				title = "";
+			}
+			note.set(ITEM_TITLE, title);
+		
+			note.set(ITEM_METADATA, this.metadata.toJson());
+			// Metadata is kept out of the summary buffer, so large JSON does not count against summary
+			// limits.
+			NSFItem metadataItem = note.getFirstItem(ITEM_METADATA);
+			try {
+				metadataItem.removeFlag(ItemFlag.SUMMARY);
+			} finally {
+				metadataItem.free();
+			}
+		
+			// The note must be saved first so a new note has a UNID the second session can look up.
+			note.save();
+		
+			Session session = DominoUtil.getUserSession();
+			Database nsfDatabase = session.getDatabase(database.getServer(), database.getFilePath());
+		
+			Document doc = nsfDatabase.getDocumentByUNID(note.getUniversalID());
+			// Any old definition item, text or MIME, is removed before the MIME entity of the same
+			// name is created.
+			doc.removeItem("definition"); //$NON-NLS-1$
+		
+			MIMEEntity entity = doc.createMIMEEntity(ITEM_DEFINITION);
+			Stream stream = session.createStream();
+			stream.writeText(this.definition);
+			entity.setContentFromText(stream, "text/plain; charset=UTF-8", 1725); //$NON-NLS-1$
+			// MIME entities are closed before saving so their content is written to the document.
+			doc.closeMIMEEntities();
+			doc.save();
+		
+			// Recorded after saving so a new adapter keeps the UNID of the note it created.
+			this.documentId = note.getUniversalID();
+		} finally {
+			note.free();
 		}
-		note.set(ITEM_TITLE, title);
-		
-		note.set(ITEM_METADATA, this.metadata.toJson());
-		// Metadata is kept out of the summary buffer, so large JSON does not count against summary
-		// limits.
-		note.getFirstItem(ITEM_METADATA).removeFlag(ItemFlag.SUMMARY);
-		
-		// The note must be saved first so a new note has a UNID the second session can look up.
-		note.save();
-		
-		Session session = DominoUtil.getUserSession();
-		Database nsfDatabase = session.getDatabase(database.getServer(), database.getFilePath());
-		
-		Document doc = nsfDatabase.getDocumentByUNID(note.getUniversalID());
-		// Any old definition item, text or MIME, is removed before the MIME entity of the same
-		// name is created.
-		doc.removeItem("definition"); //$NON-NLS-1$
-		
-		MIMEEntity entity = doc.createMIMEEntity(ITEM_DEFINITION);
-		Stream stream = session.createStream();
-		stream.writeText(this.definition);
-		entity.setContentFromText(stream, "text/plain; charset=UTF-8", 1725); //$NON-NLS-1$
-		// MIME entities are closed before saving so their content is written to the document.
-		doc.closeMIMEEntities();
-		doc.save();
-		
-		// Recorded after saving so a new adapter keeps the UNID of the note it created.
-		this.documentId = note.getUniversalID();
 	}
 }

@@ -38,9 +38,12 @@ public enum NSFDefinedAdapterAPI {
 					@Override
 					public void visit(NSFViewEntry entry) throws Exception {
 						NSFNote doc = adminDB.getNoteByID(entry.getNoteId());
-						result.add(new NSFDefinedAdapter(doc));
-						// Freed only after the adapter has copied its values out of the note.
-						doc.free();
+						try {
+							result.add(new NSFDefinedAdapter(doc));
+						} finally {
+							// Freed only after the adapter has copied its values out of the note.
+							doc.free();
+						}
 					}			
 				});
 			} finally {
