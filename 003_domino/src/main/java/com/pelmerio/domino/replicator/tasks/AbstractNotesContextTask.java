@@ -26,7 +26,6 @@ public abstract class AbstractNotesContextTask<T> extends Task<T> {
 
 	public static volatile int MAX_MEMORY_ALLOCATION = 0;
 	private static int MEMORY_ALLOCATION = 0;
-	private static int MEMORY_TRACES = 0;
 	
 	static {
 		try {
@@ -55,14 +54,10 @@ public abstract class AbstractNotesContextTask<T> extends Task<T> {
 			// If required - Activate the allocation tracing here
 			if(MAX_MEMORY_ALLOCATION>0) {
 				// Each execution takes the next number. Only the first MAX_MEMORY_ALLOCATION
-				// executions are traced; after that, tracing is switched off for all later calls
-				// once no traced execution is running.
+				// executions are traced; after that, tracing is switched off for all later calls.
 				int mem;
 				synchronized(AbstractNotesContextTask.class) {
 					mem = MEMORY_ALLOCATION++;
-					if(mem<MAX_MEMORY_ALLOCATION) {
-						MEMORY_TRACES++;
-					}
 				}
 				if(mem<MAX_MEMORY_ALLOCATION) {
 					System.out.println(">>> BEGIN MEMORY ALLOC TRACK #"+mem);
@@ -77,17 +72,10 @@ public abstract class AbstractNotesContextTask<T> extends Task<T> {
 						System.out.println(">>> OBJECT DUMP #"+mem);
 						NativeAllocationTracer.dump();
 						System.out.println(">>> END MEMORY ALLOC TRACK #"+mem);
-						synchronized(AbstractNotesContextTask.class) {
-							MEMORY_TRACES--;
-						}
 					}
 				} else {
-					synchronized(AbstractNotesContextTask.class) {
-						if(MEMORY_TRACES==0) {
-							MAX_MEMORY_ALLOCATION = 0;
-							NativeAllocationTracer.TRACE_OBJECTS = false;
-						}
-					}
+					MAX_MEMORY_ALLOCATION = 0;
+					NativeAllocationTracer.TRACE_OBJECTS = false;
 				}
 			}
 			return doExecute(context);

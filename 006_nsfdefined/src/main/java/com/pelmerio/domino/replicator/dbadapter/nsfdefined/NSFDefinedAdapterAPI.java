@@ -44,7 +44,7 @@ public enum NSFDefinedAdapterAPI {
 							// Freed only after the adapter has copied its values out of the note.
 							doc.free();
 						}
-					}			
+					}
 				});
 			} finally {
 				// Freed in reverse order of opening: entries, then the view, then the database.
