@@ -143,8 +143,9 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 			} finally {
 				DominoExtensionLoaderFactory.pop();
 			}
+		} else {
+			super.destroy();
 		}
-		super.destroy();
 	}
 	
 	/**

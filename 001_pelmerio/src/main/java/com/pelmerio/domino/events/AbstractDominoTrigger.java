@@ -22,7 +22,13 @@ public abstract class AbstractDominoTrigger<T extends AbstractDominoTrigger<?>> 
 	 */
 	public Session createSession() throws NotesException {
 		NotesThread.sinitThread();
-		return NotesFactory.createSession();
+		try {
+			return NotesFactory.createSession();
+		} catch(NotesException ex) {
+			// No session for closeSession to end: the thread is terminated here
+			NotesThread.stermThread();
+			throw ex;
+		}
 	}
 
 	public void closeSession(Session session) {

@@ -97,7 +97,8 @@ public class DominoDocumentChangesTrigger extends AbstractDominoDocumentTrigger<
 							// maxEntries <= 0 means no limit. Only accepted documents increment i,
 							// so maxEntries 10 stops after 10 processed documents, however many
 							// were rejected.
-							for(Document doc=col.getFirstDocument(), next; doc != null && (maxEntries<=0||i<maxEntries); doc=next) {
+							Document doc=col.getFirstDocument(), next;
+							for(; doc != null && (maxEntries<=0||i<maxEntries); doc=next) {
 								// The date is also saved whenever the collection has any document,
 								// even if every one was rejected.
 								saveDate = true;
@@ -116,6 +117,13 @@ public class DominoDocumentChangesTrigger extends AbstractDominoDocumentTrigger<
 								// Persist the latest access date, except if nothing
 								// has been changed since a persisted date
 								Date until = col.getUntilTime().toJavaDate();
+								// Documents left by maxEntries are for the next run: it starts before the
+								// earliest of them.
+								for(; doc!=null; doc=next) {
+									until = new Date(Math.min(until.getTime(), doc.getLastModified().toJavaDate().getTime()-1));
+									next = col.getNextDocument();
+									doc.recycle();
+								}
 								saveStartDate(db, until);
 							}
 						} finally {

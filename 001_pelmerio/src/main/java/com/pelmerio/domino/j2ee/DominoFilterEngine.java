@@ -144,7 +144,7 @@ public class DominoFilterEngine {
 	}
 	
 	/**
-	 * Listeners are notified at init only.
+	 * Listeners are notified at init and at destroy.
 	 */
 	private List<ServletContextListener> listeners = new ArrayList<ServletContextListener>();
 	private List<FilterEntry> filters = new ArrayList<FilterEntry>();
@@ -194,9 +194,12 @@ public class DominoFilterEngine {
 		// filters are not destroyed again.
 		initializationCount--;
 		if(initializationCount==0) {
-			// Listeners are not notified here, only the filters are destroyed
+			// The filters are destroyed, then the listeners are notified
 			for(FilterEntry entry: filters) {
 				destroy(entry);
+			}
+			for(ServletContextListener listener: listeners) {
+				destroy(listener);
 			}
 		}
 	}
@@ -260,9 +263,8 @@ public class DominoFilterEngine {
 		if(included && !mapping.dispatcherInclude) {
 			return false;
 		}
-		// Every mapping also needs the request dispatcher flag, so a forward-only or include-only
-		// mapping never matches.
-		if(!mapping.dispatcherRequest) {
+		// A direct request (neither forwarded nor included) needs the request dispatcher flag.
+		if(!forwarded && !included && !mapping.dispatcherRequest) {
 			return false;
 		}
 		

@@ -53,8 +53,12 @@ public class DominoGroovyEventBuilder extends DominoEventBuilder {
 							if(note==null) {
 								return false; // The global doesn't exist.
 							}
-							long dt = note.getModifiedDateTimeSeconds();
-							return lastDocumentModDate!=dt;
+							try {
+								long dt = note.getModifiedDateTimeSeconds();
+								return lastDocumentModDate!=dt;
+							} finally {
+								note.recycle();
+							}
 						} finally {
 							db.recycle();
 						}
@@ -95,6 +99,9 @@ public class DominoGroovyEventBuilder extends DominoEventBuilder {
 								}
 							}
 						});
+						if(script==null) {
+							return; // The DSL did not compile: the error is logged and no trigger is created
+						}
 
 						synchronized(DominoGroovyEventBuilder.class) {
 							// Change the security manager and run the script
@@ -168,11 +175,11 @@ public class DominoGroovyEventBuilder extends DominoEventBuilder {
 				if(note==null) {
 					return null; // The global doesn't exist.
 				}
-				// Check the signature
-				checkSignature(note);
-
-				// Read the design content
 				try {
+					// Check the signature
+					checkSignature(note);
+
+					// Read the design content
 					String content = FileAccess.readFileContentAsString(note);
 					
 					// Finally, keep the date info
@@ -195,6 +202,8 @@ public class DominoGroovyEventBuilder extends DominoEventBuilder {
 		String signer = getUpdatedBy(note);
 		if(StringUtil.isNotEmpty(signer)) {
 			NsfNote.NSFNoteCheckSignature(note.getHandle(), signer);
+		} else {
+			throw new NException("The file "+GLOBALFILE+" has no signer");
 		}
 	}
 

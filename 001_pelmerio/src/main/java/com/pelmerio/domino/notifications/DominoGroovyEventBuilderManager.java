@@ -1,5 +1,6 @@
 package com.pelmerio.domino.notifications;
 
+import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.persistence.PersistenceService;
 import com.pelmerio.platform.events.builder.EventBuilderFactory;
 
@@ -36,6 +37,7 @@ public class DominoGroovyEventBuilderManager extends EventBuilderFactory {
 							install();
 						}
 					} catch(Exception ex) {
+						Platform.log(ex);
 					}
 					// Keep going
 					schedule(refresh);

@@ -83,9 +83,12 @@ public class DominoTaskExecutorService extends DefaultTaskExecutorService {
 					}
 				});
 			} catch(OutOfMemoryError ex) {
-				// When no thread can be created, the failure is only logged. The task is dropped
-				// and the callback is not invoked here.
+				// When no thread can be created, the failure is logged and the task is dropped; the
+				// callback is told of the failure.
 				DominoPlatformLog.PLATFORM_LOG.error("Unable to create a new thread due to memory constraints.");
+				if(cb!=null) {
+					cb.failure(ex);
+				}
 			}
 		}
 		
@@ -253,11 +256,12 @@ public class DominoTaskExecutorService extends DefaultTaskExecutorService {
 		
 		@Override
 		public Thread newThread(Runnable runnable) {
+			int id;
 			synchronized(sync) {
 				// The counter is static, so numbering continues across all factory instances.
-				spawnCount++;
+				id = ++spawnCount;
 			}
-			return (DEBUG_THREADS ? new DebugServiceThread(runnable, spawnCount) : new ServiceThread(runnable, spawnCount));
+			return (DEBUG_THREADS ? new DebugServiceThread(runnable, id) : new ServiceThread(runnable, id));
 		}
 	}
 	
@@ -270,8 +274,10 @@ public class DominoTaskExecutorService extends DefaultTaskExecutorService {
 	protected <T> TaskExecutor<T> createAsyncTaskExecutor() {
 		// executorService is static, so every service instance shares this one pool. It is
 		// separate from the pool behind getDefaultJavaExecutor.
-		if(executorService==null) {
-			executorService = createExecutorService();
+		synchronized(DominoTaskExecutorService.class) {
+			if(executorService==null) {
+				executorService = createExecutorService();
+			}
 		}
 		return new DominoAsyncThreadTaskExecutor<T>(executorService);
 	}

@@ -159,7 +159,7 @@ public class UserDirDomino extends UserDir {
 
 	protected UserImpl _findUser(String id) throws UserException {
 		// Only canonical names are looked up; anything else is treated as not found.
-		if (!DominoUtil.nameIsCanonical(id)) {
+		if (!DominoUtil.nameIsCanonical(DominoUtil.ldapNameToDomino(id))) {
 			return null;
 		}
 		String dominoName = ""; //$NON-NLS-1$

@@ -3,10 +3,14 @@ package com.pelmerio.domino.j2ee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.domino.xsp.bridge.http.engine.XspCmdNativeContext;
 import com.pelmerio.commons.util.io.StreamUtil;
 import com.pelmerio.domino.j2ee.filters.DefaultAppFilters;
+import com.pelmerio.domino.j2ee.filters.DominoChunkedServletFilter;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -65,7 +69,7 @@ public class FilterEngineTest {
 		engine.addFilter(engine.new FilterEntry("extension", new Mark(), engine.new FilterMapping("*.json")).param("note", "extension")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		engine.addFilter(engine.new FilterEntry("exact", new Mark(), engine.new FilterMapping("/app/about")).mapping("/app/help").param("note", "exact")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		engine.addFilter(engine.new FilterEntry("forwards", new Mark(), engine.new FilterMapping("/", true, true, false)).param("note", "all")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		engine.addFilter(engine.new FilterEntry("forward only", new Mark(), engine.new FilterMapping("/", false, true, false)).param("note", "never")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		engine.addFilter(engine.new FilterEntry("forward only", new Mark(), engine.new FilterMapping("/", false, true, false)).param("note", "forward")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		engine.addFilter(engine.new FilterEntry("unmapped", new Mark()).param("note", "unmapped")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(new ServletHolder(new DominoFilteredServlet(new HttpServlet() {
@@ -113,8 +117,23 @@ public class FilterEngineTest {
 		assertEquals("exact all", get("/app/about")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("exact all", get("/app/help")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("all", get("/app/about/more")); //$NON-NLS-1$ //$NON-NLS-2$
-		// A forwarded request passes only the filters mapped for forwards (and requests)
-		assertEquals("all", get("/forward/data/list.json")); //$NON-NLS-1$ //$NON-NLS-2$
+		// A forwarded request passes only the filters mapped for forwards
+		assertEquals("all forward", get("/forward/data/list.json")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The body of a request as the HTTP task hands it to the chunked filter. */
+	static class NativeBody extends DominoChunkedServletFilter {
+		static InputStream of(String body) throws IOException {
+			return new DominoInputStream(new XspCmdNativeContext(new ByteArrayInputStream(body.getBytes(StandardCharsets.US_ASCII)), false));
+		}
+	}
+
+	@Test
+	public void chunkedFilterNativeBodyEndsWithTheRequestBody() throws Exception {
+		InputStream in = NativeBody.of("a"); //$NON-NLS-1$
+		assertEquals('a', in.read());
+		assertEquals(-1, in.read());
+		assertEquals(-1, in.read(new byte[4], 0, 4));
 	}
 
 	/** A request as written (HttpURLConnection drops the CORS headers); answers the whole response. */

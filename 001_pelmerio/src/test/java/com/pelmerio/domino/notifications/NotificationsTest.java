@@ -121,7 +121,10 @@ public class NotificationsTest {
 			}
 		};
 		try {
-			// Last updated by an Author: the script does not run
+			// No last updater, or last updated by an Author: the script does not run
+			changeDesignFile(dsl);
+			manager.install();
+			assertTrue(manager.getTriggers().isEmpty());
 			changeDesignFile(dsl, ANN, BOB);
 			manager.install();
 			assertTrue(manager.getTriggers().isEmpty());
@@ -151,6 +154,24 @@ public class NotificationsTest {
 		file.replaceItemValue("$FileData", dsl); //$NON-NLS-1$
 		file.replaceItemValue("$UpdatedBy", new java.util.Vector<String>(Arrays.asList(updatedBy))); //$NON-NLS-1$
 		file.save();
+	}
+
+	@Test
+	public void changesTriggerLeavesTheDocumentsPastMaxEntriesToTheNextRun() throws Exception {
+		final List<String> seen = new ArrayList<String>();
+		DominoDocumentChangesTrigger trigger = new DominoDocumentChangesTrigger().triggerId("limited").database(DB).forms("Request") //$NON-NLS-1$ //$NON-NLS-2$
+				.maxEntries(1).handler(doc -> seen.add(doc.getItemValueString("Subject"))); //$NON-NLS-1$
+		trigger.execute(null);
+		for(String subject : new String[] {"Desk", "Lamp"}) { //$NON-NLS-1$ //$NON-NLS-2$
+			Document doc = db.createDocument();
+			doc.replaceItemValue("Form", "Request"); //$NON-NLS-1$ //$NON-NLS-2$
+			doc.replaceItemValue("Subject", subject); //$NON-NLS-1$
+			doc.save();
+		}
+		trigger.execute(null);
+		trigger.execute(null);
+		trigger.execute(null);
+		assertEquals(Arrays.asList("Desk", "Lamp"), seen); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test

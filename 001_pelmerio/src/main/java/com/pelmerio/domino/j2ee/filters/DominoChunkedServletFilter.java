@@ -55,7 +55,9 @@ public class DominoChunkedServletFilter extends ChunkedServletFilter {
 		@Override
 		public int read() throws IOException {
 			try {
-				nativeContext.read(tempBuffer,1,true);
+				if(nativeContext.read(tempBuffer,1,true)<=0) {
+					return -1;
+				}
 				return tempBuffer[0] & 0xFF;
 			} catch(XspCmdException e) {
 				throw new IOExceptionEx(e);
@@ -67,7 +69,9 @@ public class DominoChunkedServletFilter extends ChunkedServletFilter {
 			// The data is read into an internal buffer and then copied to the caller's array
 			try {
 				int blen = nativeContext.read(tempBuffer,Math.min(len,tempBuffer.length),true);
-				System.arraycopy(tempBuffer, 0, b, off, blen);
+				if(blen>0) {
+					System.arraycopy(tempBuffer, 0, b, off, blen);
+				}
 				return blen;
 			} catch(XspCmdException e) {
 				throw new IOExceptionEx(e);
