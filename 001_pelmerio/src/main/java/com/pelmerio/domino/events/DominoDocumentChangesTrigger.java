@@ -124,6 +124,10 @@ public class DominoDocumentChangesTrigger extends AbstractDominoDocumentTrigger<
 									next = col.getNextDocument();
 									doc.recycle();
 								}
+								// A run that would not move past its own start lets them go, so it never stalls.
+								if(start!=null && !until.after(start)) {
+									until = col.getUntilTime().toJavaDate();
+								}
 								saveStartDate(db, until);
 							}
 						} finally {
