@@ -11,6 +11,7 @@ import com.pelmerio.commons.json.query.parser.QueryParser;
 import com.pelmerio.commons.log.Logger;
 import com.pelmerio.commons.util.DateTimeISO8601;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.commons.util.io.StreamUtil;
 import com.pelmerio.design.analysis.generator.PelmerioDesignACLGenerator;
 import com.pelmerio.domino.analysis.nsf.NSFAnalysis;
 import com.pelmerio.domino.jstore.converters.ValueConverter;
@@ -326,10 +327,10 @@ public class ReplicationSourceChangeCursorDomino extends ReplicationSourceChange
 							// Get the note ID encoded in the change list
 							int _noteID = changes[noteChangeIndex];
 							
+							NSFNote note = null;
 							try {
 								DominoAccessor.DocumentInfo docInfo = null;
 								this.entry = null;
-								NSFNote note = null;
 								boolean deleted = DominoNativeUtils.isDeletedId(_noteID);
 								if(! deleted) {
 									// A note whose ID lacks the deleted bit may still be a stub;
@@ -401,14 +402,17 @@ public class ReplicationSourceChangeCursorDomino extends ReplicationSourceChange
 								}
 								return true;
 							} catch(Exception e) {
+								// No entry took the note, so it is freed here
+								if(note!=null) {
+									note.free();
+								}
 								final String dbName = getSource().getSourceDatabase().getServer() + "!!" + getSource().getSourceDatabase().getFilePath();
 								if(e instanceof DominoException) {
 									final int status = ((DominoException) e).getStatus();
 									switch(status) {
 									// Status 418 leaves through CancelReplicationException to the
 									// outer handler, which ends the cursor. Any other failure only
-									// skips this note, and non-Domino exceptions are skipped
-									// without a log entry.
+									// skips this note, with a log entry.
 									case 418:
 										// Very likely a fundamental hosed condition
 										throw new CancelReplicationException(e, "Encountered unrecoverable Domino exception while converting document with note ID {0} in database \"{1}\"",
@@ -419,6 +423,9 @@ public class ReplicationSourceChangeCursorDomino extends ReplicationSourceChange
 													new Object[] { Integer.toString(_noteID, 16), dbName });
 										}
 									}
+								} else if(log.isWarnEnabled()) {
+									log.w(e, "Unhandled error while converting document with note ID {0} in database \"{1}\"",
+											new Object[] { Integer.toString(_noteID, 16), dbName });
 								}
 								// Skip this document and move on to the next change
 								continue;
@@ -475,9 +482,14 @@ public class ReplicationSourceChangeCursorDomino extends ReplicationSourceChange
 				}
 			}
 			
-			QueryContext qc = new DominoQueryContext(sourceDocument.getRootDocument());
-			if(!q.evaluateBoolean(qc, sourceDocument.getJson())) {
-				return false;
+			ReplicationSourceDocumentDomino rootDocument = sourceDocument.getRootDocument();
+			try {
+				QueryContext qc = new DominoQueryContext(rootDocument);
+				if(!q.evaluateBoolean(qc, sourceDocument.getJson())) {
+					return false;
+				}
+			} finally {
+				StreamUtil.close(rootDocument);
 			}
 		}
 		// Otherwise, the query matched

@@ -232,6 +232,10 @@ public class ReplicationSourceDocumentDomino extends ReplicationSourceDocument {
 	public ReplicationSourceDocumentDomino getRootDocument() throws JsonException {
 		try {
 			NSFNote topDoc = getTopOfResponseChain(document);
+			if(topDoc==document) {
+				// The result owns its note, so this object's own note is opened once more for it
+				topDoc = document.getParent().getNoteByID(document.getNoteID());
+			}
 			ReplicationSourceDocumentDomino result = new ReplicationSourceDocumentDomino(adapter, topDoc, DominoAccessor.getDocumentInfo(topDoc, adapter));
 			return result;
 		} catch (DominoException ne) {
@@ -241,8 +245,8 @@ public class ReplicationSourceDocumentDomino extends ReplicationSourceDocument {
 	
 	/**
 	 * Follows parent UNIDs upward until a note has no parent. If a parent cannot be opened, the
-	 * last reachable note is treated as the top. A cycle in the parent links would recurse without
-	 * end.
+	 * last reachable note is treated as the top. The parents passed on the way are freed. A cycle
+	 * in the parent links would recurse without end.
 	 */
 	private NSFNote getTopOfResponseChain(NSFNote doc) throws DominoException {
 		String parentId = doc.getParentDocumentUNID();
@@ -254,6 +258,9 @@ public class ReplicationSourceDocumentDomino extends ReplicationSourceDocument {
 			parent = doc.getParent().getNoteByUNID(parentId);
 		} catch(DominoException ne) {
 			return doc;
+		}
+		if(doc!=document) {
+			doc.free();
 		}
 		return getTopOfResponseChain(parent);
 	}

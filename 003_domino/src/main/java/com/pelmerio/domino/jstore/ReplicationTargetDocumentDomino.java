@@ -150,9 +150,11 @@ public class ReplicationTargetDocumentDomino extends ReplicationTargetDocument {
 					parentUnid = (String)p;
 				}
 			}
+		} catch(SkipDocumentException ex) {
+			// Passed on as it is, so callers recognise the skip
+			throw ex;
 		} catch(Exception ex) {
-			// Every failure here is wrapped, including SkipDocumentException, so callers receive a
-			// JsonException whose cause is the skip.
+			// Every other failure is wrapped
 			throw new JsonException(ex, "Error while assigning the JSON content to the Domino document");
 		}
 	}

@@ -407,7 +407,7 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 			}
 	        NSFDatabase nsfDatabase = getTargetNSFDatabase();
 	        try {
-				int noteId = nsfDatabase.getNoteIDForUNID(unid);
+				int noteId = nsfDatabase.getNoteIDForUNID(com.pelmerio.domino.napi.util.DominoUtils.toUnid(unid));
 				if(log.isDebugEnabled()) {
 					log.debug("Erase document note ID is {0}", noteId);
 				}
@@ -455,9 +455,8 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 			StreamUtil.close(fos);
 		}
 
-		// The temporary file is not deleted after it is embedded.
+		// The temporary file is deleted once it is embedded, or when embedding fails.
 		try {
-			// If an exception occurs at this point, the temp file above might be left behind.
 			ReplicationTargetDocumentDomino dominoDocument = (ReplicationTargetDocumentDomino) document;
 			Document doc = dominoDocument.getDocument();
 			RichTextItem attachmentItem = null;
@@ -472,6 +471,8 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 			return new RemoteAttachmentLotus(doc,attachmentItem,result);
 		} catch (NotesException ne) {
 			throw new JsonException(ne);
+		} finally {
+			new File(filePath).delete();
 		}
 	}
 	
@@ -527,6 +528,8 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 			attachmentItem.embedObject(EmbeddedObject.EMBED_ATTACHMENT, "", filePath, "");
 		} catch (NotesException ne) {
 			throw new JsonException(ne);
+		} finally {
+			new File(filePath).delete();
 		}
 	}
 	

@@ -1,23 +1,35 @@
 package com.pelmerio.domino.jstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.domino.dsl.ClassResourceScriptLoader;
+import com.pelmerio.domino.dsl.enums.DominoFlag;
+import com.pelmerio.domino.dsl.enums.DominoType;
+import com.pelmerio.domino.jstore.basic.BasicDocumentConverter;
+import com.pelmerio.domino.jstore.basic.field.ArrayFieldMapping;
+import com.pelmerio.domino.jstore.basic.field.FieldMapping;
+import com.pelmerio.domino.jstore.basic.field.FieldMappingImpl;
 import com.pelmerio.domino.jstore.converters.DocumentConverter;
 import com.pelmerio.domino.jstore.converters.DocumentConverter.JsonHolder;
 import com.pelmerio.domino.jstore.dsl.DSLAdapterUtil;
 import com.pelmerio.domino.jstore.dsl.DSLDatabaseAdapter;
 import com.pelmerio.domino.napi.DominoAPI;
+import com.pelmerio.domino.napi.c.C;
+import com.pelmerio.domino.napi.c.NItem;
+import com.pelmerio.domino.napi.c.NNote;
 import com.pelmerio.domino.napi.wrap.NSFDatabase;
 import com.pelmerio.domino.napi.wrap.NSFNote;
 import com.pelmerio.domino.napi.wrap.NSFSession;
+import com.pelmerio.jsonstore.Attachment;
 import com.pelmerio.jsonstore.replication.impl.RecordSourceDocument;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -130,5 +142,54 @@ public class ConverterRulesTest {
 		// the items are written as lists, which come back as arrays
 		assertEquals(Arrays.asList("2024-05-06T07:08:09.000Z"), json.get("lastcontact")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(Arrays.asList("2000-01-31"), json.get("birthday")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void attachmentsReadTwiceAndAnImageLinkToAnAttachmentAmongOtherLinks() throws Exception {
+		// an attachment of the note and an image of MIME rich text, each read twice
+		NSFNote john = contacts.getNoteByUNID("5C3D2E1F0A9B48C7D6E5F4A3B2C1D001"); //$NON-NLS-1$
+		ReplicationSourceDocumentDomino source = new ReplicationSourceDocumentDomino(adapter, john, DominoAccessor.getDocumentInfo(john, adapter));
+		Attachment notes = source.getAttachments()[0];
+		Document doc = toDomino(JsonObject.of("body", "<p><img src=\"data:image/png;base64,iVBORw0KGgo=\"></p>")); //$NON-NLS-1$ //$NON-NLS-2$
+		doc.save();
+		Attachment image = toJson(contacts.getNoteByUNID(doc.getUniversalID())).getAttachments().iterator().next();
+		for(int i = 0; i<2; i++) {
+			assertEquals("Meeting notes: call John back on Monday.\n", notes.readAsString()); //$NON-NLS-1$
+			assertEquals("iVBORw0KGgo=", image.readAsBase64()); //$NON-NLS-1$
+		}
+		source.close();
+
+		NSFNote odd = contacts.createNote();
+		odd.set("Form", "Contact"); //$NON-NLS-1$ //$NON-NLS-2$
+		NItem body = new NItem("Body", NItem.RICHTEXT); //$NON-NLS-1$
+		body.values.add("<a style=\"\" class=\"domino-attachment-link\" href=\"$document-attachment/plan.png\" title=\"plan.png\"><img src=\"$document-attachment/plan.png\"></a> and <a href=\"http://example.com/\">the site</a>"); //$NON-NLS-1$
+		((NNote)C.get(odd.getHandle())).put(body);
+		assertEquals("<i class=\"domino-attachment-ref\" data-file-name=\"plan.png\">(See attached file: plan.png)</i> and <a href=\"http://example.com/\">the site</a>", toJson(odd).getJsonObject().get("body")); //$NON-NLS-1$ //$NON-NLS-2$
+		odd.free();
+	}
+
+	@Test
+	public void localeClosuresWithoutALocaleLongNonSummaryTextAndNullMappings() throws Exception {
+		BasicDocumentConverter converter = (BasicDocumentConverter)DSLAdapterUtil.constructAdapterForScript("nsfName 'demo/contacts.nsf'\nlocale { note, json -> null }\n" //$NON-NLS-1$
+				+ "form('Contact') {\n	locale { note, json, value -> '' }\n	field 'Age', type: NUMBER\n	field 'Notes', type: TEXT, flags: NONSUMMARY\n	arrayField(~/Fax\\D/, type: TEXT)\n}\n", //$NON-NLS-1$
+				"Other", "Other", new ClassResourceScriptLoader(getClass().getClassLoader())).getForm("Contact").getConverter(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// names registered with no mapping, then a TAGS field
+		converter.field("Legacy", (FieldMapping)null); //$NON-NLS-1$
+		converter.arrayField("Fax", (ArrayFieldMapping)null); //$NON-NLS-1$
+		converter.field("Keywords", new FieldMappingImpl(DominoType.TEXT, DominoFlag.TAGS)); //$NON-NLS-1$
+		assertNull(converter.getArrayFieldMapping("Fax2")); //$NON-NLS-1$
+		assertNotNull(converter.getArrayFieldMapping("FaxB")); //$NON-NLS-1$
+
+		// numbers in text are read with the default format, both ways
+		NSFNote note = contacts.createNote();
+		note.set("Form", "Contact"); //$NON-NLS-1$ //$NON-NLS-2$
+		note.set("Age", "42"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(42, ((Number)converter.toJsonObject(note).getJsonObject().get("age")).intValue()); //$NON-NLS-1$
+		note.free();
+		String notes = String.join("", Collections.nCopies(4000, "0123456789")); //$NON-NLS-1$ //$NON-NLS-2$
+		RecordSourceDocument source = new RecordSourceDocument(JsonObject.of("json", JsonObject.of("form", "Contact", "age", "43", "notes", notes))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		Document doc = converter.toDominoDocument(NotesFactory.createSession().getDatabase("", "demo/contacts.nsf").createDocument(), source); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(43, doc.getItemValueInteger("Age")); //$NON-NLS-1$
+		assertEquals(notes, doc.getItemValueString("Notes")); //$NON-NLS-1$
 	}
 }

@@ -444,7 +444,7 @@ public class BasicDocumentConverter implements DocumentConverter {
 			this.fieldMappings.eachFieldMapping(new FieldMappingCallable() {
 				@Override
 				public boolean call(String itemName, FieldMapping field) {
-					Set<DominoFlag> flags = field.getFlags();
+					Set<DominoFlag> flags = field == null ? null : field.getFlags();
 					if((flags!=null) && flags.contains(DominoFlag.TAGS)) {
 						result[0]=true;
 						return false;
@@ -456,7 +456,7 @@ public class BasicDocumentConverter implements DocumentConverter {
 			this.fieldMappings.eachArrayFieldMapping(new ArrayFieldMappingCallable() {
 				@Override
 				public boolean call(String itemName, ArrayFieldMapping field) {
-					Set<DominoFlag> flags = field.getFlags();
+					Set<DominoFlag> flags = field == null ? null : field.getFlags();
 					if((flags!=null) && flags.contains(DominoFlag.TAGS)) {
 						result[0]=true;
 						return false;

@@ -213,14 +213,14 @@ public enum DSLAdapterUtil {
 		
 		// The minimum time constant as the since-date makes this list every database path, not
 		// only recently changed ones.
-		String[] dbPaths = session.getChangedDBPaths(null, NSFDateTime.fromTimeConstant(TimeConstant.MINIMUM));
+		String[] dbPaths = session.getChangedDBPaths(serverName, NSFDateTime.fromTimeConstant(TimeConstant.MINIMUM));
 		for(String dbPath : dbPaths) {
 			File dbFile = new File(dbPath);
 			// Absolute paths are skipped, so only paths relative to the data directory are listed.
 			if(!dbFile.isAbsolute()) {
 				NSFDatabase database = null;
 				try {
-					database = session.getDatabase(dbPath);
+					database = session.getDatabase(StringUtil.isEmpty(serverName) ? dbPath : serverName + "!!" + dbPath); //$NON-NLS-1$
 					DBClass dbClass = database.getDatabaseClass();
 					
 					// Templates and mail boxes are skipped
@@ -276,8 +276,6 @@ public enum DSLAdapterUtil {
 	public static List<DatabaseInfo> getDatabaseList(Session session, String serverName) throws NotesException {
 		List<DatabaseInfo> result = new ArrayList<>();
 		
-		// The serverName parameter is used only by this overload; the NSFSession overload ignores
-		// it.
 		DbDirectory dbDir = session.getDbDirectory(serverName);
 		Database db = dbDir.getFirstDatabase(DbDirectory.DATABASE);
 		while(db != null) {

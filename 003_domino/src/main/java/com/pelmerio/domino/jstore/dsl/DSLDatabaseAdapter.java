@@ -16,6 +16,7 @@ import com.ibm.commons.util.StringUtil;
 import groovy.lang.Closure;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class DSLDatabaseAdapter extends BasicDatabaseAdapter {
 	private static final Logger log = ReplicatorLog.DSL;
@@ -209,9 +210,10 @@ public class DSLDatabaseAdapter extends BasicDatabaseAdapter {
 			// The closure always gets two arguments, with null for the side not in use, so scripts
 			// can tell which direction is converting.
 			Object locale = DSLUtil.callClosure(localeCallable, new Object[] { note, null });
-			// A null or empty locale result becomes a null Locale here, and an unconvertible value
+			// A null or empty locale result falls back to the default, and an unconvertible value
 			// throws IllegalArgumentException from toLocale.
-			return NumberFormat.getInstance(DSLAdapterUtil.toLocale(locale));
+			Locale l = DSLAdapterUtil.toLocale(locale);
+			return l != null ? NumberFormat.getInstance(l) : super.getLocaleNumberFormat(note, value);
 		}
 	}
 	@Override
@@ -220,7 +222,8 @@ public class DSLDatabaseAdapter extends BasicDatabaseAdapter {
 			return super.getLocaleNumberFormat(jsonDocument, value);
 		} else {
 			Object locale = DSLUtil.callClosure(localeCallable, new Object[] { null, jsonDocument });
-			return NumberFormat.getInstance(DSLAdapterUtil.toLocale(locale));
+			Locale l = DSLAdapterUtil.toLocale(locale);
+			return l != null ? NumberFormat.getInstance(l) : super.getLocaleNumberFormat(jsonDocument, value);
 		}
 	}
 	

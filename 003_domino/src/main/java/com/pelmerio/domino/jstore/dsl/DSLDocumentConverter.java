@@ -506,12 +506,11 @@ public class DSLDocumentConverter extends BasicDocumentConverter implements DSLF
 			}
 		}
 		
-		// Unlike the field-level branch, the converter-wide closure's result is used without a
-		// null check, so the closure is expected to return something DSLAdapterUtil.toLocale can
-		// turn into a Locale.
+		// As in the field-level branch, a converter-wide closure that gives no Locale falls back
+		// to the default.
 		if(localeCallable != null) {
 			Locale locale = DSLAdapterUtil.toLocale(DSLUtil.callClosure(localeCallable, document, null, value));
-			return NumberFormat.getInstance(locale);
+			return locale != null ? NumberFormat.getInstance(locale) : super.getLocaleNumberFormat(document, value, fm);
 		} else {
 			return super.getLocaleNumberFormat(document, value, fm);
 		}
@@ -529,12 +528,12 @@ public class DSLDocumentConverter extends BasicDocumentConverter implements DSLF
 			}
 		}
 		// The converter-wide closure is consulted only when the field-level closure is absent or
-		// returned no Locale; its result is not null-checked here.
+		// returned no Locale; when it gives none either, the default is used.
 		if(localeCallable == null) {
 			return super.getLocaleNumberFormat(jsonDocument, value, fm);
 		} else {
 			Locale locale = DSLAdapterUtil.toLocale(DSLUtil.callClosure(localeCallable, null, jsonDocument, value));
-			return NumberFormat.getInstance(locale);
+			return locale != null ? NumberFormat.getInstance(locale) : super.getLocaleNumberFormat(jsonDocument, value, fm);
 		}
 	}
 

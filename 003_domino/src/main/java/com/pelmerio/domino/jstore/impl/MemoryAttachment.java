@@ -105,7 +105,8 @@ public class MemoryAttachment implements Attachment {
 
 	@Override
 	public InputStream getInputStream(){
-		return new ByteBufferBackedInputStream(data);
+		// Each stream reads its own view of the buffer, so every read starts at the beginning
+		return new ByteBufferBackedInputStream(data.duplicate());
 	}
 
 

@@ -252,7 +252,9 @@ public class RemoteAttachment implements Attachment {
 				if(log.isDebugEnabled()) {
 					log.debug("{0}: getting temp file input stream", getClass().getSimpleName());
 				}
-				// The file is opened at most once; later calls return the same stream object.
+				// Readers close the stream they are given, so each call opens the file afresh; the
+				// last stream is kept for finalize.
+				tempFileInputStream = null;
 				return getTempFileInputStream();
 			}
 			else {

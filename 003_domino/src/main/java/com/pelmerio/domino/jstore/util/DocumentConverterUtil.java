@@ -413,9 +413,9 @@ public enum DocumentConverterUtil {
 				hasDateRange = true;
 			} else if(val instanceof CharSequence) {
 				String stringVal = val.toString();
-				// Strings over 31744 characters abort the whole document with an exception rather
-				// than being cut, since a summary buffer cannot hold them.
-				if(stringVal.length() > 31744) {
+				// Summary strings over 31744 characters abort the whole document with an exception
+				// rather than being cut, since a summary buffer cannot hold them.
+				if(summary && stringVal.length() > 31744) {
 					throw new UnconvertibleDocumentException("String value is too large for summary buffer"); //$NON-NLS-1$
 				}
 

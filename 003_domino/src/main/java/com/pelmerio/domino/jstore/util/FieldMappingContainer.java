@@ -58,7 +58,7 @@ public class FieldMappingContainer {
             // case, throws IllegalArgumentException, while re-adding the same name is allowed.
             if(flags != null && flags.contains(DominoFlag.TAGS)) {
                 for(Map.Entry<String, FieldMapping> fm : fieldMappings.entrySet()) {
-                    Set<DominoFlag> fmFlags = fm.getValue().getFlags();
+                    Set<DominoFlag> fmFlags = fm.getValue() == null ? null : fm.getValue().getFlags();
                     if(fmFlags != null && fmFlags.contains(DominoFlag.TAGS)) {
                         if(!StringUtil.equalsIgnoreCase(fm.getKey(), itemName)) {
                             throw new IllegalArgumentException("Only one TAGS field is permitted per document converter");
@@ -140,9 +140,10 @@ public class FieldMappingContainer {
     
     /**
      * Array mappings are not covered by fieldMappingCache, so adding them needs no cache clear.
+     * As for field mappings, regex names keep their text and plain names are lowercased.
      */
     public void addField(String itemName, @Nullable ArrayFieldMapping arrayFieldMapping) {
-        _getArrayFieldMappings().put(itemName.toLowerCase(), arrayFieldMapping);
+        _getArrayFieldMappings().put(arrayFieldMapping != null && arrayFieldMapping.isNameRegex() ? itemName : itemName.toLowerCase(), arrayFieldMapping);
     }
     
     /**
@@ -156,7 +157,7 @@ public class FieldMappingContainer {
         Map<String, ArrayFieldMapping> map = this.arrayFieldMappings;
         if(map != null) {
             for (Map.Entry<String, ArrayFieldMapping> entry : map.entrySet()) {
-                if (entry.getValue().isNameRegex()) {
+                if (entry.getValue() != null && entry.getValue().isNameRegex()) {
                     Pattern namePattern = Pattern.compile(entry.getKey(), Pattern.CASE_INSENSITIVE);
                     if (namePattern.matcher(itemName).matches()) {
                         return entry.getValue();
@@ -250,7 +251,7 @@ public class FieldMappingContainer {
         // Do a reverse-linear search to determine which field to use
         if(fieldMappings!=null) {
             for(Map.Entry<String, FieldMapping> fm : fieldMappings.entrySet()) {
-                if(StringUtil.equals(itemName, fm.getValue().getPelmerioField())) {
+                if(fm.getValue() != null && StringUtil.equals(itemName, fm.getValue().getPelmerioField())) {
                     return fm.getKey();
                 }
             }

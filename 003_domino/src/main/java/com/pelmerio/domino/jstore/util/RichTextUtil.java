@@ -80,7 +80,7 @@ public enum RichTextUtil {
 	public static final Pattern DOCLINK_PATTERN_DARWINODB = Pattern.compile("href=\"(\\$database-link(?:/([^\\?\"]+))?\\??([^\"]+)?)\\\"");
 	
 	//<a style="" class="domino-attachment-link" target="_blank" href="$document-attachment/Symphony.pdf" title="Symphony.pdf">*image mentioned above*</a>
-	public static final Pattern ATTACHMENT_IMAGE_PATTERN = Pattern.compile("<a[^>]+class=\"domino-attachment-link\"[^>]+href=\"\\$document-attachment/([^\"]+)\"[^>]+title=\"([^\"]+)\"[^>]*><img[^>]+src=\"\\$document-attachment/([^\"]+)\"[^>]*>.*</a>");
+	public static final Pattern ATTACHMENT_IMAGE_PATTERN = Pattern.compile("<a[^>]+class=\"domino-attachment-link\"[^>]+href=\"\\$document-attachment/([^\"]+)\"[^>]+title=\"([^\"]+)\"[^>]*><img[^>]+src=\"\\$document-attachment/([^\"]+)\"[^>]*>.*?</a>");
 
 	/**
 	 * Converts a Domino rich text item into a Pelmerio rich text value, combining it with

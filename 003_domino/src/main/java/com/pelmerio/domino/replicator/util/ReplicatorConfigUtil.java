@@ -127,10 +127,13 @@ public enum ReplicatorConfigUtil {
 		// Caches are only cleared when the path really changes. The converter plugin list is kept
 		// because it comes from extensions, not from the admin database.
 		if(!StringUtil.equals(pelmerioSyncDB, dbPath)) {
-			adapters = null;
-			schedules = null;
-			schedulesUpdated = -1;
-			pelmerioSyncDB = dbPath;
+			// Under the caches' lock, so a rebuild in progress finishes before they are reset
+			synchronized (adaptersSyncTarget) {
+				adapters = null;
+				schedules = null;
+				schedulesUpdated = -1;
+				pelmerioSyncDB = dbPath;
+			}
 			try {
 				ReplicatorLog.initLoggerConfig();
 			} catch(Exception e) {
@@ -164,7 +167,8 @@ public enum ReplicatorConfigUtil {
 							TimeUnit.SECONDS.sleep(5);
 						} catch (InterruptedException e1) {
 							// Interruption ends the wait, and callers get null instead of a
-							// database.
+							// database; the thread keeps its interrupt status.
+							Thread.currentThread().interrupt();
 							return null;
 						}
 						break;
@@ -246,10 +250,11 @@ public enum ReplicatorConfigUtil {
 					}
 				});
 			}
-		}
 
-		// Callers get a read-only view of the current list.
-		return Collections.unmodifiableList(adapters);
+			// Callers get a read-only view of the current list, taken under the lock so that it is
+			// never one being built.
+			return Collections.unmodifiableList(adapters);
+		}
 	}
 
 	/**
@@ -277,18 +282,18 @@ public enum ReplicatorConfigUtil {
 
 		if(DominoUtil.isEquinox()) {
 			IConfigurationElement[] config = org.eclipse.core.runtime.Platform.getExtensionRegistry().getConfigurationElementsFor("com.pelmerio.domino.replicator.documentconverterplugin"); //$NON-NLS-1$
-			// The try wraps the whole loop, so one failing element stops the rest from loading.
-			// Factories added before it are kept.
-			try {
-				for(IConfigurationElement e: config) {
+			// Each element has its own try, so one failing element is logged and the rest still
+			// load.
+			for(IConfigurationElement e: config) {
+				try {
 					Object extension = e.createExecutableExtension("class"); //$NON-NLS-1$
 					// Extensions of any other type are ignored without a warning.
 					if(extension instanceof IDocumentConverterPluginFactory) {
 						factories.add((IDocumentConverterPluginFactory)extension);
 					}
+				} catch(Exception ex) {
+					Platform.log(ex);
 				}
-			} catch(Exception ex) {
-				Platform.log(ex);
 			}
 
 		}
@@ -501,6 +506,9 @@ public enum ReplicatorConfigUtil {
 		NSFSession session = new NSFSession(DominoAPI.get());
 		try {
 			NSFDatabase adminDatabase = getReplicationAdminDatabase(session);
+			if(adminDatabase == null) {
+				throw new IllegalStateException("Could not load sync admin database"); //$NON-NLS-1$
+			}
 			try {
 				return getAllReplicatorSchedules(adminDatabase);
 			} finally {

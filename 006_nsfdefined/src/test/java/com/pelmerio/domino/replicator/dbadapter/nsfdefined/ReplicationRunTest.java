@@ -14,18 +14,24 @@ import com.pelmerio.domino.jstore.basic.BasicDatabaseAdapter;
 import com.pelmerio.domino.jstore.servlet.IDatabaseAdapterFactory;
 import com.pelmerio.domino.napi.DominoAPI;
 import com.pelmerio.domino.napi.enums.ItemFlag;
+import com.pelmerio.domino.napi.util.DominoUtils;
 import com.pelmerio.domino.napi.wrap.NSFDatabase;
 import com.pelmerio.domino.napi.wrap.NSFNote;
 import com.pelmerio.domino.napi.wrap.NSFSession;
 import com.pelmerio.domino.replicator.ReplicatorAPI;
+import com.pelmerio.domino.replicator.ReplicatorLocalDominoFactory;
 import com.pelmerio.domino.replicator.dbadapter.nsfdefined.impl.NSFDatabaseAdapterFactory;
 import com.pelmerio.domino.replicator.util.ReplicatorConfigUtil;
 import com.pelmerio.jsonstore.Document;
 import com.pelmerio.jsonstore.Store;
+import com.pelmerio.jsonstore.replication.http.service.ReplicatorHttpPostFactory;
 import com.pelmerio.jsonstore.sql.impl.full.JsonDb;
 import com.pelmerio.jsonstore.sql.impl.full.SessionImpl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -134,8 +140,35 @@ public class ReplicationRunTest {
 		note.free();
 		assertNull(nsf.getNoteByUNID(MAX));
 		assertTrue(nsf.getNoteIDForUNID(MAX)!=0); // its deletion stub
-		nsf.free();
 		assertNotNull(NotesFactory.createSession().getDatabase("", "pelmeriosync.nsf").search("Form=\"LogEntry\" & ContextName=\"ReplicationTargetDomino\"").getFirstDocument()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		// A document posted to the update service with an attachment: the attachment's temporary copy is removed
+		String posted = "{\"entries\":[{\"unid\":\"memo-1\",\"storeId\":\"_default\",\"seqId\":1,\"mdate\":1700000000000,\"json\":{\"form\":\"Contact\",\"firstname\":\"Memo\"}," //$NON-NLS-1$
+				+ "\"attachments\":[{\"name\":\"run-memo.txt\",\"data\":\"TWVtbw==\"}]}]}"; //$NON-NLS-1$
+		ReplicatorConfigUtil.runReplication(new ReplicatorLocalDominoFactory(session, adapter, null, "poster"), //$NON-NLS-1$
+				new ReplicatorHttpPostFactory("poster", new ByteArrayInputStream(posted.getBytes(StandardCharsets.UTF_8))), false, true, null); //$NON-NLS-1$
+		note = nsf.getNoteByUNID(DominoUtils.toUnid("memo-1")); //$NON-NLS-1$
+		assertTrue(note.hasEmbedded());
+		note.free();
+		assertFalse(new File(System.getProperty("java.io.tmpdir"), "pelmerio/run-memo.txt").exists()); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// A filter that can't be parsed leaves every changed document out, and each one is logged
+		note = nsf.getNoteByUNID(JANE);
+		note.set("FirstName", "Jo"); //$NON-NLS-1$ //$NON-NLS-2$
+		note.save();
+		note.free();
+		nsf.free();
+		adapter.setFilter("Status = \"Active\""); // a formula where a JSON query belongs //$NON-NLS-1$
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		try {
+			assertEquals(0, replicate(true, false));
+		} finally {
+			System.setOut(out);
+			adapter.setFilter(null);
+		}
+		assertTrue(console.toString().contains("Unhandled error while converting document")); //$NON-NLS-1$
 	}
 
 	@Test
