@@ -57,7 +57,7 @@ public class DominoDocumentFieldTrigger extends AbstractDominoDocumentTrigger<Do
 					if(db.isOpen()) {
 						// The formula selects every document where the field exists, whatever its
 						// value. The field name is inserted unquoted into the formula.
-						String search = new StringBuilder().append("SELECT @IsAvailable(").append(fieldName).append(")").toString();
+						String search = "SELECT @IsAvailable(" + fieldName + ")";
 						DocumentCollection dc = db.search(search);
 						for(Document doc=dc.getFirstDocument(); doc!=null; ) {
 							if(shouldProcess(doc)) {
