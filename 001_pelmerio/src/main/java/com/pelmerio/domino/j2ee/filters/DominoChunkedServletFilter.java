@@ -26,7 +26,7 @@ public class DominoChunkedServletFilter extends ChunkedServletFilter {
 				try {
 					// The native context of the input stream is only reachable through reflection.
 					// The cast fails with a ClassCastException if the stream is not a XspCmdServletInputStream.
-					XspCmdServletInputStream is = (XspCmdServletInputStream)(Object)httpRequest.getInputStream();
+					XspCmdServletInputStream is = (XspCmdServletInputStream)httpRequest.getInputStream();
 					if(_nativeContextField==null) {
 						// The field is looked up once and shared by all the instances.
 						// Concurrent lookups give the same result.
