@@ -226,8 +226,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 		// one.
 		HttpServiceFactories factories = new HttpServiceFactories();
 		initServicesFactories(factories);
-		PathRewriter pw = createDefaultPathRewriter();
-		setPathRewriter(pw);
+		setPathRewriter(createDefaultPathRewriter());
 
 		setServiceFactories(factories);
 	}
@@ -428,8 +427,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 				path = PathUtil.concat(path, "$pelmerio-jstore", '/');
 				
 				// Init the url builder
-				UrlBuilderImpl urlBuilder = new UrlBuilderImpl(path);
-				server.setUrlBuilder(urlBuilder);				
+				server.setUrlBuilder(new UrlBuilderImpl(path));
 			}
 		}
 	}
@@ -453,8 +451,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 				path = PathUtil.concat(path, "$pelmerio-jstore", '/');
 				
 				// Init the url builder
-				UrlBuilderImpl urlBuilder = new UrlBuilderImpl(path);
-				server.setUrlBuilder(urlBuilder);				
+				server.setUrlBuilder(new UrlBuilderImpl(path));
 			}
 		}
 	}
@@ -466,8 +463,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 	//  Find the user
 	protected User getUser(HttpServletRequest request) throws ServletException {
 		AuthenticationService svc = Platform.getService(AuthenticationService.class);
-		User user = svc.getUser(request);
-		return user;		
+		return svc.getUser(request);
 	}
 	
 	// Specialize the context

@@ -21,10 +21,9 @@ public abstract class PelmerioServletFactory extends ServletFactory {
 		super.init(module);
 		try {
 			PelmerioApplicationServlet servlet = (PelmerioApplicationServlet)getServlet();
-			String moduleName = module.getModuleName();
 			
 			// Complete the initialization of the app
-			servlet.initPelmerioPath(moduleName,getPathInfo1());
+			servlet.initPelmerioPath(module.getModuleName(),getPathInfo1());
 				
 		} catch(ServletException ex) {
 			Platform.log(ex);
