@@ -513,7 +513,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 	}
 
 	protected void errorUnauthorizex(HttpServletRequest request, HttpServletResponse response) {
-		response.setStatus(401);		
+		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);		
 	}
 	
 	//
