@@ -490,7 +490,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 			// A user without access gets status 401 on the response and a JsonException. The catch
 			// below rewraps it, like any other JsonException here, with the application id.
 			if (!server.hasAccess(user)) {
-				errorUnauthorizex(request, response);
+				errorUnauthorized(request, response);
 				throw new JsonException(null,"Empty user");
 			}
 	
@@ -512,7 +512,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 		return null;
 	}
 
-	protected void errorUnauthorizex(HttpServletRequest request, HttpServletResponse response) {
+	protected void errorUnauthorized(HttpServletRequest request, HttpServletResponse response) {
 		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);		
 	}
 	
