@@ -226,8 +226,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 		// one.
 		HttpServiceFactories factories = new HttpServiceFactories();
 		initServicesFactories(factories);
-		PathRewriter pw = createDefaultPathRewriter();
-		setPathRewriter(pw);
+		setPathRewriter(createDefaultPathRewriter());
 
 		setServiceFactories(factories);
 	}
@@ -428,8 +427,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 				path = PathUtil.concat(path, "$pelmerio-jstore", '/');
 				
 				// Init the url builder
-				UrlBuilderImpl urlBuilder = new UrlBuilderImpl(path);
-				server.setUrlBuilder(urlBuilder);				
+				server.setUrlBuilder(new UrlBuilderImpl(path));
 			}
 		}
 	}
@@ -453,8 +451,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 				path = PathUtil.concat(path, "$pelmerio-jstore", '/');
 				
 				// Init the url builder
-				UrlBuilderImpl urlBuilder = new UrlBuilderImpl(path);
-				server.setUrlBuilder(urlBuilder);				
+				server.setUrlBuilder(new UrlBuilderImpl(path));
 			}
 		}
 	}
@@ -466,8 +463,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 	//  Find the user
 	protected User getUser(HttpServletRequest request) throws ServletException {
 		AuthenticationService svc = Platform.getService(AuthenticationService.class);
-		User user = svc.getUser(request);
-		return user;		
+		return svc.getUser(request);
 	}
 	
 	// Specialize the context
@@ -494,7 +490,7 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 			// A user without access gets status 401 on the response and a JsonException. The catch
 			// below rewraps it, like any other JsonException here, with the application id.
 			if (!server.hasAccess(user)) {
-				errorUnauthorizex(request, response);
+				errorUnauthorized(request, response);
 				throw new JsonException(null,"Empty user");
 			}
 	
@@ -516,8 +512,8 @@ public abstract class PelmerioApplicationServlet extends ServiceDispatcherServle
 		return null;
 	}
 
-	protected void errorUnauthorizex(HttpServletRequest request, HttpServletResponse response) {
-		response.setStatus(401);		
+	protected void errorUnauthorized(HttpServletRequest request, HttpServletResponse response) {
+		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);		
 	}
 	
 	//
