@@ -52,8 +52,7 @@ public abstract class DSLDominoEventBuilderScript extends groovy.lang.Script {
     	binding.setProperty("out",out);
 
         GroovyShell shell = new GroovyShell(DSLDominoEventBuilderScript.class.getClassLoader(),binding,compilerConfig);
-        Script s = shell.parse(dsl);
-        return s;
+        return shell.parse(dsl);
     }
 
 	public DSLDominoEventBuilderScript() {

@@ -91,8 +91,7 @@ public class DominoGroovyEventBuilder extends DominoEventBuilder {
 						Script script = AccessController.doPrivileged(new PrivilegedAction<Script>() {
 							public Script run() {
 								try {
-									Script script = DSLDominoEventBuilderScript.createScript(dsl, triggers, DominoGroovyEventBuilder.this);
-									return script;
+									return DSLDominoEventBuilderScript.createScript(dsl, triggers, DominoGroovyEventBuilder.this);
 								} catch(Exception ex) {
 									Platform.log(ex);
 									return null;

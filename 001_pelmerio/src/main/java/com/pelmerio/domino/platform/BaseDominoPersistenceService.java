@@ -104,7 +104,6 @@ public abstract class BaseDominoPersistenceService<T extends BaseDominoPersisten
 	 * document. MD5 yields 16 bytes, which is 32 hex characters.
 	 */
 	protected String toDominoUnid(String id) {
-		String unid = StringUtil.md5Hex(id).toUpperCase();
-		return unid;
+		return StringUtil.md5Hex(id).toUpperCase();
 	}
 }

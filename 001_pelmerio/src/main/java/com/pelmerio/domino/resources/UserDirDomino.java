@@ -428,9 +428,7 @@ public class UserDirDomino extends UserDir {
 		String lookupFormula = StringUtil.format(" @NameLookup([NoCache]:[Exhaustive]; \"{0}\"; \"HTTPPassword\") ",
 				escapeForFormulaString(dominoName));
 
-		String hashPassword = StringUtil.toString(session.evaluate(lookupFormula) .get(0));
-
-		return hashPassword;
+		return StringUtil.toString(session.evaluate(lookupFormula) .get(0));
 	}
 
     private Session getSession() {
