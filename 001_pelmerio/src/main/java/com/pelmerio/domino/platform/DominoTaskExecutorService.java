@@ -149,8 +149,8 @@ public class DominoTaskExecutorService extends DefaultTaskExecutorService {
 		public ServiceThread(Runnable runnable, int id) {
 			this(runnable, id, "PelmerioTaskExecutorService ServiceThread " + id);
 		}
-		protected ServiceThread(Runnable runnable, int id, String msg) {
-			super(runnable, msg);
+		protected ServiceThread(Runnable runnable, int id, String name) {
+			super(runnable, name);
 			this.id = id;
 		}
 
