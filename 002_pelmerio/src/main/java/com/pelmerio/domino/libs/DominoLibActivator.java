@@ -26,7 +26,6 @@ public class DominoLibActivator extends Plugin {
 
 	public URL getResource(String resName) {
 		// Looked up under /PELMERIO-INF/resources; returns null when absent.
-		URL url = getClass().getResource(PathUtil.concat("/PELMERIO-INF/resources",resName,'/'));
-		return url;
+		return getClass().getResource(PathUtil.concat("/PELMERIO-INF/resources",resName,'/'));
 	}
 }
