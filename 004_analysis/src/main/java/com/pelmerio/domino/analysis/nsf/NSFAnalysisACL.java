@@ -41,9 +41,9 @@ public class NSFAnalysisACL implements ACL {
             // Levels map onto the cumulative right bits, e.g. EDITOR gives 1|2|4 = 7; MANAGER
             // adds the manage bit, and any other level throws.
             switch(aclEntry.getAccessLevel()) {
-            case NOACCESS: access=0; break;
+            case NOACCESS: access=DatabaseACLProxy.ACL_NOACCESS; break;
             // DEPOSITOR gets the value 2, the same bit as create, with no read right.
-            case DEPOSITOR: access=2; break;
+            case DEPOSITOR: access=DatabaseACLProxy.ACL_CREATE; break;
             case READER: access=DatabaseACLProxy.ACL_READ; break;
             case AUTHOR: access=DatabaseACLProxy.ACL_READ|DatabaseACLProxy.ACL_CREATE; break;
             case EDITOR: access=DatabaseACLProxy.ACL_READ|DatabaseACLProxy.ACL_CREATE|DatabaseACLProxy.ACL_UPDATE; break;
