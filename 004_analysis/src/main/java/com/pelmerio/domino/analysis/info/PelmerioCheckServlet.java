@@ -80,7 +80,7 @@ public class PelmerioCheckServlet extends AbstractDominoServlet {
 	}
 
 	private static List<PelmerioCheckContributor> getInfoContributorsEquinox() {
-	    List<PelmerioCheckContributor> factories = new ArrayList<PelmerioCheckContributor>();
+	    List<PelmerioCheckContributor> contributors = new ArrayList<PelmerioCheckContributor>();
 
 		IExtensionRegistry registry = org.eclipse.core.runtime.Platform.getExtensionRegistry();
 		IConfigurationElement[] config = registry.getConfigurationElementsFor(INFO_EXT_POINT_ID);
@@ -92,12 +92,12 @@ public class PelmerioCheckServlet extends AbstractDominoServlet {
 				// Extensions whose class does not implement the contributor interface are dropped
 				// silently.
 				if(objRC instanceof PelmerioCheckContributor) {
-					factories.add((PelmerioCheckContributor)objRC);
+					contributors.add((PelmerioCheckContributor)objRC);
 				}
 			}
 		} catch (Exception ex) {
 			Platform.log(ex);
 		}
-	    return factories;
+	    return contributors;
 	}
 }

@@ -41,7 +41,7 @@ public class NSFAnalysisOutline extends AbstractNavigator {
 			int otherViewsIndex = -1;
 			Set<String> usedViews = new HashSet<>();
 			while(entry != null) {
-				NSFAnalysisOutlineEntry entry1 = null;
+				NSFAnalysisOutlineEntry navEntry = null;
 				String title = entry.getLabel();
 				switch(entry.getType()) {
 				// Only the last "other views" entry is kept; the index is the position where
@@ -53,7 +53,7 @@ public class NSFAnalysisOutline extends AbstractNavigator {
 				case 2185: { // URL entry
 					NavigatorEntry.Type type = NavigatorEntry.Type.URL;
 					String url = entry.getURL();
-					entry1 = new NSFAnalysisOutlineEntry(title, type, url);
+					navEntry = new NSFAnalysisOutlineEntry(title, type, url);
 					break;
 				}
 				case 2187: { // named element entry
@@ -61,14 +61,14 @@ public class NSFAnalysisOutline extends AbstractNavigator {
 					case 2191: { // view
 						NavigatorEntry.Type type = NavigatorEntry.Type.VIEW;
 						String namedElement = entry.getNamedElement();
-						entry1 = new NSFAnalysisOutlineEntry(title, type, namedElement);
+						navEntry = new NSFAnalysisOutlineEntry(title, type, namedElement);
 						usedViews.add(namedElement);
 						break;
 					}
 					case 2192: { // form
 						NavigatorEntry.Type type = NavigatorEntry.Type.FORM;
 						String namedElement = entry.getNamedElement();
-						entry1 = new NSFAnalysisOutlineEntry(title, type, namedElement);
+						navEntry = new NSFAnalysisOutlineEntry(title, type, namedElement);
 						break;
 					}
 					default:
@@ -80,8 +80,8 @@ public class NSFAnalysisOutline extends AbstractNavigator {
 					break;
 				}
 				
-				if(entry1 != null) {
-					entries.add(entry1);
+				if(navEntry != null) {
+					entries.add(navEntry);
 				}
 				
 				// The next entry is fetched before the current one is recycled, because getNext
@@ -102,10 +102,10 @@ public class NSFAnalysisOutline extends AbstractNavigator {
 							String name = DominoUtil.toDesignElementBaseName(title);
 							
 							String progName = DominoUtil.toDesignElementProgrammaticName(title, aliases);
-							NSFAnalysisOutlineEntry entry1 = new NSFAnalysisOutlineEntry(name, NavigatorEntry.Type.VIEW, progName);
+							NSFAnalysisOutlineEntry navEntry = new NSFAnalysisOutlineEntry(name, NavigatorEntry.Type.VIEW, progName);
 							// added keeps inserted views in database order and puts them all
 							// before the entries that followed the marker.
-							entries.add(otherViewsIndex + (added++), entry1);
+							entries.add(otherViewsIndex + (added++), navEntry);
 						}
 					}
 				}
