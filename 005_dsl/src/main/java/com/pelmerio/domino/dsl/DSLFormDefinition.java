@@ -36,7 +36,7 @@ public interface DSLFormDefinition<T> {
 	
 	void locale(Closure<Object> callback);
 	
-	void events(Map<String, Object> className);
+	void events(Map<String, Object> events);
 	
 	void plugin(String className);
 	void plugin(List<String> classNames);
