@@ -99,7 +99,7 @@ public class ReplicationSourceChangeCursorDomino extends ReplicationSourceChange
 	private long endDate;
 	private String repId;
 	private final String instanceId;
-	private final boolean isDbAbsolute;;
+	private final boolean isDbAbsolute;
 	private List<ReplicationSourceDocument> designDocuments;
 	private long until;
 	private int[] changes;
