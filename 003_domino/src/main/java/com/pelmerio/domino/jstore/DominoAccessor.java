@@ -198,7 +198,7 @@ public class DominoAccessor {
 				}
 				
 				// See if our integration holds a Pelmerio UNID
-				String pelmerioUnid = (String)note.get(ITEM_NAME_DARWINOUNID, String.class);
+				String pelmerioUnid = note.get(ITEM_NAME_DARWINOUNID, String.class);
 				// The stored Pelmerio UNID is used only when it maps to the note's own UNID,
 				// case-insensitively, so a copied or stale item is ignored.
 				if (StringUtil.isNotEmpty(pelmerioUnid) && StringUtil.equalsIgnoreCase(docInfo.docUnid, DominoUtils.toUnid(pelmerioUnid))) {
@@ -344,7 +344,7 @@ public class DominoAccessor {
 			stubDoc = getReplicationStub(session, dbName, adapter, sourceId, profile);
 			if(stubDoc != null) {
 				try {
-					Long repDateLong = (Long)stubDoc.get("lastReplicationDate", Long.class);
+					Long repDateLong = stubDoc.get("lastReplicationDate", Long.class);
 					if(repDateLong != null) {
 						repDate = repDateLong;
 					}

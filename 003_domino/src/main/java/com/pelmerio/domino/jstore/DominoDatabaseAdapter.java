@@ -162,9 +162,9 @@ public abstract class DominoDatabaseAdapter {
 	public abstract Collection<String> getDefinedFormNames();
 
 	public String getFormName(NSFNote document) throws DominoException {
-		String form = (String)document.get("Form", String.class);
+		String form = document.get("Form", String.class);
 		if(StringUtil.isEmpty(form)) {
-			form = (String)document.get("$TITLE_StoredForm", String.class);
+			form = document.get("$TITLE_StoredForm", String.class);
 		}
 		// The profile name is the last resort and may still be empty or null.
 		if(StringUtil.isEmpty(form)) {

@@ -119,9 +119,9 @@ public class BasicDatabaseAdapter extends DominoDatabaseAdapter {
 
         if (forms != null) {
             try {
-                String form = (String) document.get("Form", String.class);
+                String form = document.get("Form", String.class);
                 if (StringUtil.isEmpty(form)) {
-                    form = (String) document.get("$TITLE_StoredForm", String.class);
+                    form = document.get("$TITLE_StoredForm", String.class);
                 }
                 if (StringUtil.isEmpty(form)) {
                     form = document.getProfileName();

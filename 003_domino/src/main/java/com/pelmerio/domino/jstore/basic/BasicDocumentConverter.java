@@ -1248,7 +1248,7 @@ public class BasicDocumentConverter implements DocumentConverter {
                             if(writers.get()==null) {
                                 writers.set(new JsonObject());
                             }
-                            ((JsonObject)writers.get()).put(itemName.toLowerCase(),pelmerioNames);
+                            writers.get().put(itemName.toLowerCase(),pelmerioNames);
                         }
                         if(item.getFlags().contains(ItemFlag.READERS) || flags.contains(DominoFlag.READERS)) {
                         	List<String> pelmerioNames = (List<String>)getEffectiveNamesConverter().dominoToPelmerio(item.getParent().get(itemName));
@@ -1258,7 +1258,7 @@ public class BasicDocumentConverter implements DocumentConverter {
                             if(readers.get()==null) {
                                 readers.set(new JsonObject());
                             }
-                            ((JsonObject)readers.get()).put(itemName.toLowerCase(),pelmerioNames);
+                            readers.get().put(itemName.toLowerCase(),pelmerioNames);
                         }
                     } else {
                         if(!accept(null,item,fm)) {
@@ -1314,9 +1314,9 @@ public class BasicDocumentConverter implements DocumentConverter {
                                 
                                 // Only do this if it isn't already in a JSON array
                                 if(value instanceof List) {
-                                    ((JsonObject)writers.get()).put(destItemName, value);
+                                    writers.get().put(destItemName, value);
                                 } else {
-                                    ((JsonObject)writers.get()).put(destItemName, Arrays.asList(value));
+                                    writers.get().put(destItemName, Arrays.asList(value));
                                 }
                             } else if(flags!=null && flags.contains(DominoFlag.READERS)) {
                                 if(readers.get()==null) {
@@ -1324,9 +1324,9 @@ public class BasicDocumentConverter implements DocumentConverter {
                                 }
                                 // Only do this if it isn't already in a JSON array
                                 if(value instanceof List) {
-                                    ((JsonObject)readers.get()).put(destItemName, value);
+                                    readers.get().put(destItemName, value);
                                 } else {
-                                    ((JsonObject)readers.get()).put(destItemName, Arrays.asList(value));
+                                    readers.get().put(destItemName, Arrays.asList(value));
                                 }
                             } else {
                                 DocumentConverterUtil.setJsonValue(jsonDocument, destItemName, value);
