@@ -236,8 +236,7 @@ public class ReplicationSourceDocumentDomino extends ReplicationSourceDocument {
 				// The result owns its note, so this object's own note is opened once more for it
 				topDoc = document.getParent().getNoteByID(document.getNoteID());
 			}
-			ReplicationSourceDocumentDomino result = new ReplicationSourceDocumentDomino(adapter, topDoc, DominoAccessor.getDocumentInfo(topDoc, adapter));
-			return result;
+			return new ReplicationSourceDocumentDomino(adapter, topDoc, DominoAccessor.getDocumentInfo(topDoc, adapter));
 		} catch (DominoException ne) {
 			throw new JsonException(ne);
 		}

@@ -98,8 +98,7 @@ public class ReplicationSourceDomino extends AbstractReplicationSource {
 	}
 
 	public ReplicationSourceChangeCursor createChangeCursor(ReplicationOptions options, long startDate, long endDate,  String repId) throws JsonException {
-		ReplicationSourceChangeCursorDomino rscc = new ReplicationSourceChangeCursorDomino(this,options,startDate,endDate,repId,instanceId);
-		return rscc;
+		return new ReplicationSourceChangeCursorDomino(this,options,startDate,endDate,repId,instanceId);
 	}
 
 	@Override

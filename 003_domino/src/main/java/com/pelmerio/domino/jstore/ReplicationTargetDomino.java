@@ -99,8 +99,7 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 		if(database==null) {
 			try {
 				Session session = DominoUtil.getUserSession();
-				Database database;
-				database = DominoUtils.openDatabaseByName(session, dbPath);
+				Database database = DominoUtils.openDatabaseByName(session, dbPath);
 				// Turns off delayed updates so each save is written when it is made rather than
 				// batched.
 				database.setDelayUpdates(false);

@@ -1389,11 +1389,9 @@ public class BasicDocumentConverter implements DocumentConverter {
             
         	ValueType type = item.getType();
         	if(type == ValueType.COMPOSITE) {
-                Object mimeValue = RichTextUtil.getRichTextValue(item, attachments);
-                return mimeValue;
+                return RichTextUtil.getRichTextValue(item, attachments);
         	} else if(type == ValueType.MIME_PART) {
-        		Object mimeValue = RichTextUtil.getMIMEValue((NSFMimeItem)item, attachments);
-        		return mimeValue;
+        		return RichTextUtil.getMIMEValue((NSFMimeItem)item, attachments);
         	}
         	
         	// Otherwise, fall back to a text render
