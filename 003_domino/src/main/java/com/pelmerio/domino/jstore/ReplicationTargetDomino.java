@@ -202,7 +202,7 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 	@Override
 	public ReplicationTargetDocument newDocument(ReplicationSourceDocument sourceDocument,DocumentDataChangeEntry entry) throws JsonException {
 		try {
-			DominoDatabaseAdapter cvt =getAdapter();
+			DominoDatabaseAdapter adapter = getAdapter();
 			
 			Database database = getTargetDatabase();
 			Document doc = database.createDocument();
@@ -216,7 +216,7 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 						entry.getUnid(), doc.getNoteID(), doc.getUniversalID(),
 						this.getClass().getSimpleName());
 			}
-			return new ReplicationTargetDocumentDomino(cvt,doc,entry.getUnid());
+			return new ReplicationTargetDocumentDomino(adapter,doc,entry.getUnid());
 		} catch (Exception e) {
 			if( e instanceof NotesException ) {
 				throw new JsonDBException( e, ((NotesException)e).text );
@@ -228,7 +228,7 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 	@Override
 	public ReplicationTargetDocument loadDocument(ReplicationSourceDocument sourceDocument, DocumentDataChangeEntry entry) throws JsonException {
 		try {
-			DominoDatabaseAdapter cvt = getAdapter();
+			DominoDatabaseAdapter adapter = getAdapter();
 			String docId = entry.getUnid();
 
 			Document doc = loadDocumentIfExist(docId);
@@ -243,7 +243,7 @@ public class ReplicationTargetDomino extends AbstractReplicationTarget {
 			if(doc==null) {
 				throw new JsonDBException(null, "Cannot load document {0}", entry.getUnid());
 			}
-			return new ReplicationTargetDocumentDomino(cvt,doc,entry.getUnid());
+			return new ReplicationTargetDocumentDomino(adapter,doc,entry.getUnid());
 			
 		} catch (Exception e) {
 			if( e instanceof NotesException ) {

@@ -30,10 +30,10 @@ public class ReplicationTargetDominoChangeCursor extends ReplicationTargetChange
 	
 	private DominoDatabaseAdapter adapter;
 	
-	public ReplicationTargetDominoChangeCursor(ReplicationOptions options, ReplicationTargetDomino target, DominoDatabaseAdapter converters) {
+	public ReplicationTargetDominoChangeCursor(ReplicationOptions options, ReplicationTargetDomino target, DominoDatabaseAdapter adapter) {
 		super(options);
 		this.target = target;
-		this.adapter = converters;
+		this.adapter = adapter;
 	}
 	
 	public DominoDatabaseAdapter getAdapter() {

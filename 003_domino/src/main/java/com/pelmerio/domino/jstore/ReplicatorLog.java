@@ -80,17 +80,17 @@ public enum ReplicatorLog {
                     // Every logger is reset on each reload, so a level removed from the config
                     // goes back to warning rather than keeping its old value.
                     for(Field field : getLoggerFields()) {
-                        Logger val = (Logger)field.get(null);
+                        Logger logger = (Logger)field.get(null);
                         
                         Integer level = config.getLogLevels().get(field.getName());
                         if(level != null) {
                             if(level instanceof Number) {
-                                val.setLogLevel(level);
+                                logger.setLogLevel(level);
                             } else {
-                                val.setLogLevel(Logger.LOG_WARN_LEVEL);
+                                logger.setLogLevel(Logger.LOG_WARN_LEVEL);
                             }
                         } else {
-                            val.setLogLevel(Logger.LOG_WARN_LEVEL);
+                            logger.setLogLevel(Logger.LOG_WARN_LEVEL);
                         }
                     }
                     

@@ -1172,15 +1172,15 @@ public class BasicDocumentConverter implements DocumentConverter {
                             }
                             
                             List<NSFItem> namedItems = collectNamedItems(items, itemIndex, effectiveItemName);
-                            Object value1 = _getValueDominoToPelmerio(namedItems, effectiveItemName, fm, jsonDocument, attachments);
+                            Object value = _getValueDominoToPelmerio(namedItems, effectiveItemName, fm, jsonDocument, attachments);
                             
                             // In compact mode the raw values are gathered and converted once as a
                             // whole array under the base mapping. Otherwise each element is
                             // converted under its own mapping and the array is stored unconverted.
                             if(field.isCompact()) {
-                                resultArray.set(index, value1);
+                                resultArray.set(index, value);
                             } else {
-                                Object dlpValue = convertValueDominoToPelmerio(effectiveItemName, fm, value1, jsonDocument, doc);
+                                Object dlpValue = convertValueDominoToPelmerio(effectiveItemName, fm, value, jsonDocument, doc);
                                 resultArray.set(index, dlpValue);
                             }
                         }
