@@ -117,9 +117,8 @@ public class DominoSynchronizationServiceFactory extends SynchronizationServiceF
 	
 	@Override
 	protected ReplicationCheckService getReplicationCheckService(HttpServiceContext context, String[] parts) {
-    	DominoDatabaseAdapterFactory adapterFactory = getDominoAdapterFactory();
 		// parts[1] is the adapter name taken from the request path.
-		return new DominoReplicationCheckService(adapterFactory,parts[1]);
+		return new DominoReplicationCheckService(getDominoAdapterFactory(),parts[1]);
 	}
 
 	@Override
