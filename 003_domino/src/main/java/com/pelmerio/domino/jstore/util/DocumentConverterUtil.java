@@ -294,8 +294,7 @@ public enum DocumentConverterUtil {
 			try {
 				// numberFormat must be non-null whenever a string is passed, since it is used
 				// without a check.
-				Number d = numberFormat.parse((String)jsonValue);
-				return d;
+				return numberFormat.parse((String)jsonValue);
 			} catch(ParseException e) {
 				if(log.isInfoEnabled()) {
 					log.info("Skipping number conversion of unconvertible string '{0}'", jsonValue); //$NON-NLS-1$
@@ -303,8 +302,7 @@ public enum DocumentConverterUtil {
 				return jsonValue;
 			}
 		} else if(jsonValue instanceof Number) {
-			Number n = (Number)jsonValue;
-			return n;
+			return jsonValue;
 		} else if(jsonValue instanceof Boolean) {
 			Boolean b = (Boolean)jsonValue;
 			return b.booleanValue() ? 1 : 0;
