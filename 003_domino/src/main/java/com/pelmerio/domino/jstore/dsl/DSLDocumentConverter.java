@@ -13,7 +13,6 @@ import com.pelmerio.domino.jstore.basic.BasicDatabaseAdapter;
 import com.pelmerio.domino.jstore.basic.BasicDocumentConverter;
 import com.pelmerio.domino.jstore.basic.field.ArrayFieldMappingImpl;
 import com.pelmerio.domino.jstore.basic.field.FieldMapping;
-import com.pelmerio.domino.jstore.converters.DocumentConverterEvents;
 import com.pelmerio.domino.jstore.converters.ValueConverter;
 import com.pelmerio.domino.napi.DominoException;
 import com.pelmerio.domino.napi.wrap.NSFNote;
@@ -583,8 +582,7 @@ public class DSLDocumentConverter extends BasicDocumentConverter implements DSLF
 			
 			// Events are registered even if every entry was skipped, in which case all four
 			// handlers are null.
-			DocumentConverterEvents converterEvents = new DSLDocumentConverterEvents(preConvertDominoToPelmerio, postConvertDominoToPelmerio, preConvertPelmerioToDomino, postConvertPelmerioToDomino);
-			addEvents(converterEvents);
+			addEvents(new DSLDocumentConverterEvents(preConvertDominoToPelmerio, postConvertDominoToPelmerio, preConvertPelmerioToDomino, postConvertPelmerioToDomino));
 		}
 	}
 
