@@ -150,27 +150,27 @@ public class ReplicatorSchedule implements Serializable {
 		// disabled.
 		this.setEnabled(StringUtil.equals(enabledString,BOOL_TRUE));
 
-		this.setStartTime((NSFDateTime) scheduleDoc.get(ITEM_STARTTIME, NSFDateTime.class));
+		this.setStartTime(scheduleDoc.get(ITEM_STARTTIME, NSFDateTime.class));
 		if(log.isDebugEnabled()) {
 			log.debug("ReplicatorSchedule.fromNsfNote: read startTime field {0}", startTime);
 		}
 		
-		this.setEndTime((NSFDateTime) scheduleDoc.get(ITEM_ENDTIME, NSFDateTime.class));
+		this.setEndTime(scheduleDoc.get(ITEM_ENDTIME, NSFDateTime.class));
 		if(log.isDebugEnabled()) {
 			log.debug("ReplicatorSchedule.fromNsfNote: read endTime field {0}", endTime);
 		}
 
 		// A missing or empty item falls back to DEFAULT_INTERVAL through setInterval.
-		this.setInterval((String) scheduleDoc.get(ITEM_REPEATINTERVAL, String.class));
+		this.setInterval(scheduleDoc.get(ITEM_REPEATINTERVAL, String.class));
 
 		// A missing daysOfWeek item yields seven false entries, so a loaded schedule without it
 		// enables no day, unlike the blank constructor, which enables all seven.
-		String[] weekdays = (String[]) scheduleDoc.get(ITEM_DAYSOFWEEK, String[].class);
+		String[] weekdays = scheduleDoc.get(ITEM_DAYSOFWEEK, String[].class);
 		this.daysOfWeek = daysToBooleanArray(weekdays);
 
 		// Load any defined replicators
 		{
-			String replicators = (String) scheduleDoc.get(ITEM_REPLICATORS, String.class);
+			String replicators = scheduleDoc.get(ITEM_REPLICATORS, String.class);
 			// An absent or empty item gives an empty definition list rather than null; each array
 			// entry is parsed by the ReplicatorDefinition JSON constructor.
 			if(StringUtil.isNotEmpty(replicators)) {
@@ -187,7 +187,7 @@ public class ReplicatorSchedule implements Serializable {
 		
 		// Load metadata
 		{
-			String metadataJson = (String) scheduleDoc.get(ITEM_METADATA, String.class);
+			String metadataJson = scheduleDoc.get(ITEM_METADATA, String.class);
 			// Metadata is never null after construction, so callers of getMetadata can write into
 			// it directly.
 			if(StringUtil.isNotEmpty(metadataJson)) {
@@ -207,7 +207,7 @@ public class ReplicatorSchedule implements Serializable {
 
 		// Load run on server, defaulting to an empty list
 		{
-			String[] runOnServer = (String[]) scheduleDoc.get(ITEM_RUNONSERVER, String[].class);
+			String[] runOnServer = scheduleDoc.get(ITEM_RUNONSERVER, String[].class);
 			if(runOnServer == null) {
 				this.setRunOnServer(null);
 			} else {

@@ -38,9 +38,7 @@ public class ClearDatabaseTask extends AbstractNotesContextTask<Void> {
     public Void doExecute(TaskExecutorContext context) throws TaskException {
         try {
             String adapterName = definition.getAdapterName();
-            // Any adapter that is not a BasicDatabaseAdapter fails this cast. The exception is
-            // caught and logged below, like a missing adapter.
-            BasicDatabaseAdapter adapter = (BasicDatabaseAdapter)ReplicatorAPI.getDatabaseAdaptersByName(false).get(adapterName);
+            BasicDatabaseAdapter adapter = ReplicatorAPI.getDatabaseAdaptersByName(false).get(adapterName);
 
             if (adapter == null) {
                 throw new TaskException(null, "Adapter '{0}' not found", adapterName);
