@@ -63,12 +63,12 @@ public abstract class AbstractNotesContextTask<T> extends Task<T> {
 					System.out.println(">>> BEGIN MEMORY ALLOC TRACK #"+mem);
 					// The previous thread debug level is saved and restored in finally, so a
 					// failing doExecute does not leave level 3 active.
-					long f = DominoAPI.get().OSGetThreadDebug();
+					long previousDebugLevel = DominoAPI.get().OSGetThreadDebug();
 					try {
 						DominoAPI.get().OSSetThreadDebug(3);
 						return doExecute(context);
 					} finally {
-						DominoAPI.get().OSSetThreadDebug(f);
+						DominoAPI.get().OSSetThreadDebug(previousDebugLevel);
 						System.out.println(">>> OBJECT DUMP #"+mem);
 						NativeAllocationTracer.dump();
 						System.out.println(">>> END MEMORY ALLOC TRACK #"+mem);
