@@ -129,8 +129,8 @@ public class ReplicatorDefinition implements Serializable {
 		} else {
 			// Copying first leaves the caller's collection untouched.
 			List<String> instIds = new ArrayList<>(instanceIds);
-			while(instIds.remove(null)) {};
-			while(instIds.remove("")) {}; //$NON-NLS-1$
+			while(instIds.remove(null)) {}
+			while(instIds.remove("")) {} //$NON-NLS-1$
 			this.instanceIds = instIds;
 		}
 	}
