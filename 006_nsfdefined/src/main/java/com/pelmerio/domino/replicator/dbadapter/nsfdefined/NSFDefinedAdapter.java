@@ -65,9 +65,9 @@ public class NSFDefinedAdapter {
 		
 		String metadataJson = note.get(ITEM_METADATA, String.class);
 		// An absent or empty metadata item yields an empty object; a non-object JSON value fails
-		// the cast.
+		// to load.
 		if(StringUtil.isNotEmpty(metadataJson)) {
-			this.metadata = (JsonObject)JsonObject.fromJson(metadataJson);
+			this.metadata = JsonObject.fromJson(metadataJson);
 		} else {
 			this.metadata = new JsonObject();
 		}
