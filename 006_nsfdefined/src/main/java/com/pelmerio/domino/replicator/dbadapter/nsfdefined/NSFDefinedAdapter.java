@@ -153,7 +153,7 @@ public class NSFDefinedAdapter {
 			Document doc = nsfDatabase.getDocumentByUNID(note.getUniversalID());
 			// Any old definition item, text or MIME, is removed before the MIME entity of the same
 			// name is created.
-			doc.removeItem("definition"); //$NON-NLS-1$
+			doc.removeItem(ITEM_DEFINITION);
 		
 			MIMEEntity entity = doc.createMIMEEntity(ITEM_DEFINITION);
 			Stream stream = session.createStream();
