@@ -49,9 +49,9 @@ public enum EMReplicatorBroker implements Runnable {
 		NSFSession sess = new NSFSession(DominoAPI.get());
 		try {
 
-			NSFMessageQueue mq = sess.getMessageQueue("com.pelmerio.dbwatcher", true);
+			NSFMessageQueue mq = sess.getMessageQueue(PelmerioReplicatorService.QUEUE_NAME, true);
 			if(log.isDebugEnabled()) {
-				log.debug("{0}: Opened message queue '{1}'", this.getClass().getSimpleName(), "com.pelmerio.dbwatcher");
+				log.debug("{0}: Opened message queue '{1}'", this.getClass().getSimpleName(), PelmerioReplicatorService.QUEUE_NAME);
 			}
 
 			while(!Thread.interrupted() && !stopped) {
