@@ -96,11 +96,7 @@ public enum PropertyUtils {
 				continue;
 			}
 			if( mn.equals("get"+lkey) || mn.equals("is"+lkey) ) {
-				try {
-					result = m;
-				} catch (IllegalArgumentException e) {
-					throw new RuntimeException(e);
-				}
+				result = m;
 				break;
 			}
 		}
