@@ -65,9 +65,9 @@ public class NSFDefinedAdapter {
 		
 		String metadataJson = note.get(ITEM_METADATA, String.class);
 		// An absent or empty metadata item yields an empty object; a non-object JSON value fails
-		// the cast.
+		// to load.
 		if(StringUtil.isNotEmpty(metadataJson)) {
-			this.metadata = (JsonObject)JsonObject.fromJson(metadataJson);
+			this.metadata = JsonObject.fromJson(metadataJson);
 		} else {
 			this.metadata = new JsonObject();
 		}
@@ -153,7 +153,7 @@ public class NSFDefinedAdapter {
 			Document doc = nsfDatabase.getDocumentByUNID(note.getUniversalID());
 			// Any old definition item, text or MIME, is removed before the MIME entity of the same
 			// name is created.
-			doc.removeItem("definition"); //$NON-NLS-1$
+			doc.removeItem(ITEM_DEFINITION);
 		
 			MIMEEntity entity = doc.createMIMEEntity(ITEM_DEFINITION);
 			Stream stream = session.createStream();
