@@ -35,7 +35,7 @@ public class Activator implements BundleActivator {
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			@Override
 			public String run() {
-				return (String) context.getBundle().getHeaders().get("Bundle-Version");
+				return context.getBundle().getHeaders().get("Bundle-Version");
 			}
 		});
 	}

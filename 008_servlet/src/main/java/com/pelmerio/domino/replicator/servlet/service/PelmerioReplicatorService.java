@@ -463,7 +463,7 @@ public class PelmerioReplicatorService extends HttpService {
 							// is.
 							String dbName = replicator.getPelmerioDbName();
 							if(StringUtil.isEmpty(dbName)) {
-								BasicDatabaseAdapter adapter = (BasicDatabaseAdapter) ReplicatorAPI
+								BasicDatabaseAdapter adapter = ReplicatorAPI
 										.getDatabaseAdaptersByName(false).get(replicator.getAdapterName());
 								if(adapter!=null) {
 									dbName = adapter.getDbName();

@@ -93,7 +93,7 @@ class ReplicatorTaskManager {
     }
     
     public void initialize() {
-        TaskScheduler taskScheduler = (TaskScheduler) Platform.getService(TaskScheduler.class);
+        TaskScheduler taskScheduler = Platform.getService(TaskScheduler.class);
         taskScheduler.executeTask(new Task<Void>() {
             public String toString() {
                 return "Replicator Initialization Task";
@@ -162,7 +162,7 @@ class ReplicatorTaskManager {
      * @param runInitialization whether to run the {@code initialize()} method for the replication before starting
      */
     public synchronized void startReplicatorTask(ReplicatorSchedule schedule, boolean runInitialization) {
-        TaskScheduler taskScheduler = (TaskScheduler) Platform.getService(TaskScheduler.class);
+        TaskScheduler taskScheduler = Platform.getService(TaskScheduler.class);
         
         // Clear out any existing tasks for this replication
         clearReplicatorTask(schedule.getScheduleDocumentId());
@@ -207,7 +207,7 @@ class ReplicatorTaskManager {
      */
     public synchronized void clearReplicatorTasks() {
     	// Get a handle to the scheduler for removing the tasks
-        TaskScheduler taskScheduler = (TaskScheduler) Platform.getService(TaskScheduler.class);
+        TaskScheduler taskScheduler = Platform.getService(TaskScheduler.class);
         
         if(log.isInfoEnabled()) {
             log.info("Clearing out existing replicator tasks");
@@ -466,7 +466,7 @@ class ReplicatorTaskManager {
     } 
     
     public void executeTask(Task<?> task, Callback<Void> callback) {
-        TaskScheduler taskScheduler = (TaskScheduler) Platform.getService(TaskScheduler.class);
+        TaskScheduler taskScheduler = Platform.getService(TaskScheduler.class);
         // NowScheduler makes the task run as soon as the scheduler picks it up; it is not stored
         // in activeTasks, so clearing tasks does not affect it.
         ScheduledTask scheduledTask = new ScheduledTaskImpl(taskScheduler, task, null, new NowScheduler(), callback);
