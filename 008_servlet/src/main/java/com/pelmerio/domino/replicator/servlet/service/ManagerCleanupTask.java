@@ -18,7 +18,7 @@ public class ManagerCleanupTask extends Task<Void> {
 	public static final long MONITOR_TIMEOUT = DateTimePeriod.parsePeriod("1m");
 
 	@Override
-	public Void execute(TaskExecutorContext arg0) throws TaskException {
+	public Void execute(TaskExecutorContext context) throws TaskException {
 		PelmerioReplicatorService inst = PelmerioReplicatorService.instance;
 		if(inst!=null) {
 			// Copied first, because removeProgressMonitor changes the collection that backs the

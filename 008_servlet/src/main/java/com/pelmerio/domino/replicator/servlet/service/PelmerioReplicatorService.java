@@ -447,7 +447,7 @@ public class PelmerioReplicatorService extends HttpService {
 		TaskScheduler scheduler = Platform.getService(TaskScheduler.class);
 		scheduler.scheduleTask(new Task<Void>() {
 			@Override
-			public Void execute(TaskExecutorContext arg0) throws TaskException {	
+			public Void execute(TaskExecutorContext context) throws TaskException {	
 				try {
 					AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 						@Override
